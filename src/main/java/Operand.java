@@ -1,0 +1,10 @@
+// Simple data holder: two byte values, a text buffer and a flag.
+public class Operand {
+    /**
+     * Starts at 1, while the other fields start empty, zero or false.
+     */
+    public byte version = 1;
+    public StringBuffer text = new StringBuffer();
+    public byte flags = 0;
+    public boolean enabled = false;
+}
