@@ -278,7 +278,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void paint(Graphics g) {
-
+        super.paint(g);
     }
 
     public void setViewport(int x, int y, int viewportWidth, int viewportHeight) {
@@ -548,7 +548,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public int readState() {
-        return this.app.readRecord(getDefaultState());
+        return this.app.submitScore(getDefaultState());
     }
 
     public void markTime() {
@@ -886,7 +886,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     throw new IOException();
                 }
             } else {
-                mimeIndex = this.app.getAudioLimit() - 3;
+                mimeIndex = this.app.getResourceType() - 3;
             }
             this.bytesLoaded += buffer.length;
             this.playerStreams[i] = new ByteArrayInputStream(buffer);
@@ -1121,12 +1121,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public void showInfo() {
         Form infoForm = new Form(this.app.getString(1));
         StringBuffer infoText = new StringBuffer();
-        for (int i = 0; i < this.app.count; i++) {
+        for (int i = 0; i < this.app.scoreCount; i++) {
             infoText.append(i + 1);
             infoText.append(". ");
             infoText.append(this.app.names[i]);
             infoText.append(" ");
-            infoText.append(this.app.values[i]);
+            infoText.append(this.app.scores[i]);
             infoText.append("\n");
         }
         infoForm.append(infoText.toString());
@@ -1404,8 +1404,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     public void addAnimation(byte animId, byte slot, byte count) {
         try {
-            this.animations[this.slotCount] = AnimSprite.create(this, animId);
-            this.animations[this.slotCount].pause(false);
+            this.animations[this.slotCount] = AnimSprite.loadSprite(this, animId);
+            this.animations[this.slotCount].setVisible(false);
             this.animSlotMap[slot] = this.slotCount++;
             this.animDelay[slot] = count;
             this.overlayCount++;
@@ -2040,9 +2040,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         byte slot = popOperand().value;
         try {
             this.animPaused[slot] = false;
-            this.animations[this.animSlotMap[slot]].setFrame(this.animDelay[slot]);
-            this.animations[this.animSlotMap[slot]].setSpeed(0);
-            this.animations[this.animSlotMap[slot]].pause(true);
+            this.animations[this.animSlotMap[slot]].setSequence(this.animDelay[slot]);
+            this.animations[this.animSlotMap[slot]].setSequenceFrame(0);
+            this.animations[this.animSlotMap[slot]].setVisible(true);
             if (looping) {
                 this.pendingAnim = slot;
             }
@@ -2054,7 +2054,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     void stopAnim() {
         byte slot = popOperand().value;
         try {
-            this.animations[this.animSlotMap[slot]].pause(false);
+            this.animations[this.animSlotMap[slot]].setVisible(false);
         } catch (Exception e) {
         }
         this.animDirty = true;
@@ -2064,9 +2064,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         byte slot = popOperand().value;
         if (this.animSlotMap[slot] != -1) {
             this.animPaused[slot] = true;
-            this.animations[this.animSlotMap[slot]].setFrame(this.animDelay[slot]);
-            this.animations[this.animSlotMap[slot]].setSpeed(0);
-            this.animations[this.animSlotMap[slot]].pause(true);
+            this.animations[this.animSlotMap[slot]].setSequence(this.animDelay[slot]);
+            this.animations[this.animSlotMap[slot]].setSequenceFrame(0);
+            this.animations[this.animSlotMap[slot]].setVisible(true);
         }
         this.animDirty = true;
     }
@@ -2075,9 +2075,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         byte slot = popOperand().value;
         if (this.animSlotMap[slot] != -1) {
             this.animPaused[slot] = true;
-            this.animations[this.animSlotMap[slot]].setFrame(this.animDelay[slot]);
-            this.animations[this.animSlotMap[slot]].setSpeed(this.animations[this.animSlotMap[slot]].getFrameCount() - 1);
-            this.animations[this.animSlotMap[slot]].pause(true);
+            this.animations[this.animSlotMap[slot]].setSequence(this.animDelay[slot]);
+            this.animations[this.animSlotMap[slot]].setSequenceFrame(this.animations[this.animSlotMap[slot]].getFrameCount() - 1);
+            this.animations[this.animSlotMap[slot]].setVisible(true);
         }
         this.animDirty = true;
     }
@@ -3071,9 +3071,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 }
                 break;
             case 33:
-                // Waits until the pending animation reports playing, then returns to the room or
+                // Waits until the pending animation reports finished, then returns to the room or
                 // the dialog.
-                if (this.animations[this.animSlotMap[this.pendingAnim]].isPlaying()) {
+                if (this.animations[this.animSlotMap[this.pendingAnim]].isFinished()) {
                     if (this.savedState != 28) {
                         this.gameState = 2;
                     } else {

@@ -82,6 +82,10 @@ public class GameApp
     public boolean muted;
     public boolean extraFlag;
     public boolean scoresAvailable;
+    public boolean musicOn;
+    public boolean sfxOn;
+    public boolean vibrateOn;
+    public boolean flashOn;
 
     /**
      * Resets all the scores, leaving no high scores whatsoever.
@@ -284,7 +288,7 @@ public class GameApp
             loadGame();
     }
 
-    public void putSetting(String name, String value, boolean save) {
+    public void storeSetting(String name, String value, boolean save) {
         // A null value removes the key, so saveSettings never writes a null value.
         if (value == null)
             settings.remove(name);
@@ -294,7 +298,7 @@ public class GameApp
             saveSettings();
     }
 
-    public String getSetting(String name) {
+    public String readSetting(String name) {
         return (String) settings.get(name);
     }
 
@@ -485,7 +489,7 @@ public class GameApp
      * @param fileName the resource file name to read in
      * @return the data from the resource, or null if an I/O error occured
      */
-    public static byte[] readResourceFully(String fileName) {
+    public static byte[] loadFileBytes(String fileName) {
         try {
             // fileName.getClass() is String.class, so the path must be absolute. The file is
             // copied one byte at a time.
@@ -589,7 +593,7 @@ public class GameApp
         }
     }
 
-    public static synchronized byte[] loadResource(int id) {
+    public static synchronized byte[] loadResourceBytes(int id) {
         try {
             if (resourceData != null) {
                 // Query the number of resources.

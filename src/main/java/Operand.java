@@ -3,8 +3,8 @@ public class Operand {
     /**
      * Starts at 1, while the other fields start empty, zero or false.
      */
-    public byte version = 1;
+    public byte type = 1;
     public StringBuffer text = new StringBuffer();
-    public byte flags = 0;
-    public boolean enabled = false;
+    public byte value = 0;
+    public boolean flag = false;
 }
