@@ -2176,7 +2176,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      * in seconds.
      */
     void startTimer() {
-        int index = 0;
+        int index = this.timerCount;
         if (this.timerCount > 0) {
             for (int i = 0; i < this.timerCount; i++) {
                 if (this.timerFlags[i] == 0) {
@@ -2184,8 +2184,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     break;
                 }
             }
-            // index can equal timerCount only when no free slot was found and it stayed 0, which
-            // happens just for timerCount 0.
+            // index still equals timerCount when no free slot was found; the new timer then takes
+            // a new slot.
             if (index == this.timerCount) {
                 this.timerCount = ((byte) (this.timerCount + 1));
             }
