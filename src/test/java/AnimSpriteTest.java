@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** AnimSprite's timing, on the shipped sprite: sequence 0 loops 4 x 150 ms, sequence 1 plays 3 x 200 ms once. */
+/** AnimSprite's timing, on the shipped sprite: sequence 0 loops 4 x 150 ms, sequence 1 plays 3 x 600 ms once. */
 public class AnimSpriteTest {
     static HeadlessGame g;
 
@@ -47,7 +47,7 @@ public class AnimSpriteTest {
     public void aSequenceThatDoesNotLoopFinishesOnItsLastFrame() throws Exception {
         Object sprite = load(0x20);
         HeadlessGame.call(sprite, "setSequence", 1);
-        HeadlessGame.call(sprite, "update", 250L);
+        HeadlessGame.call(sprite, "update", 700L);
         assertEquals(1, frame(sprite));
         assertFalse((Boolean) HeadlessGame.call(sprite, "isFinished"));
         HeadlessGame.call(sprite, "update", 10000L);
