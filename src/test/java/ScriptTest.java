@@ -53,12 +53,16 @@ public class ScriptTest {
 
     /** Loads the entry as the current one, the way selectEntry does, and runs it from the start. */
     static void run(byte[] entry) {
-        HeadlessGame.set(c, "codeBytes", entry);
-        HeadlessGame.set(c, "currentFlags", 0);
-        HeadlessGame.call(c, "loadEntryCode");
-        ((int[]) HeadlessGame.get(c, "entryPoints"))[0] = (Integer) HeadlessGame.get(c, "codeOffset");
-        HeadlessGame.set(c, "lastCategory", 0);
-        HeadlessGame.call(c, "runScript", "");
+        run(c, entry);
+    }
+
+    static void run(Object canvas, byte[] entry) {
+        HeadlessGame.set(canvas, "codeBytes", entry);
+        HeadlessGame.set(canvas, "currentFlags", 0);
+        HeadlessGame.call(canvas, "loadEntryCode");
+        ((int[]) HeadlessGame.get(canvas, "entryPoints"))[0] = (Integer) HeadlessGame.get(canvas, "codeOffset");
+        HeadlessGame.set(canvas, "lastCategory", 0);
+        HeadlessGame.call(canvas, "runScript", "");
     }
 
     static String message() {
@@ -183,10 +187,7 @@ public class ScriptTest {
             // 0: 1 s then "on_look"; 12: 2 s then "on_use"; 24: on_look sets var 10; 30: on_use sets var 11.
             byte[] code = entry(new int[][] {{1, 24}, {2, 30}}, 32, 1, "on_look", TIMER, 32, 2, "on_use", TIMER, 21,
                     36, 10, 32, 1, 4, 21, 36, 11, 32, 1, 4, 21);
-            Object saved = c;
-            c = canvas;
-            run(code);
-            c = saved;
+            run(canvas, code);
             long started = System.currentTimeMillis();
             HeadlessGame.call(canvas, "startThread");
             final byte[] vars = (byte[]) HeadlessGame.get(canvas, "varValues");
