@@ -205,11 +205,21 @@ public class JobsTest {
         assertFalse(Arrays.toString((short[]) HeadlessGame.get(canvas(), "playerResourceIds")).contains("49"));
         g.next();
         HeadlessGame.call(canvas(), "setOption", 0, true);
-        g.verb("Use", "switch");
+        g.open("Use");
+        while ((Integer) HeadlessGame.get(canvas(), "selected") != g.list().indexOf("switch")) g.key(HeadlessGame.DOWN);
+        g.display().keyPressed(HeadlessGame.FIRE);
+        Thread.sleep(80);
+        g.display().keyReleased(HeadlessGame.FIRE);
+        // The silent clip plays 50 ms and loops once, so its start is watched closely.
+        for (long end = System.currentTimeMillis() + 10000; !(Boolean) HeadlessGame.get(canvas(), "soundPlaying"); Thread.yield()) {
+            assertTrue("the sound never started", System.currentTimeMillis() < end);
+        }
         short[] ids = (short[]) HeadlessGame.get(canvas(), "playerResourceIds");
         int slot = Arrays.asList(ids[0], ids[1], ids[2], ids[3], ids[4]).indexOf((short) 0x31);
         assertTrue(Arrays.toString(ids), slot >= 0);
         assertEquals("wav, from the pack's type", 1, ((int[]) HeadlessGame.get(canvas(), "playerMimeIndex"))[slot]);
+        assertEquals(1, ((short[]) HeadlessGame.get(canvas(), "playerPlayCounts"))[slot]);
+        g.waitFor("the end of the sound", () -> !(Boolean) HeadlessGame.get(canvas(), "soundPlaying"));
     }
 
     @Test
