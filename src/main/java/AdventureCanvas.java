@@ -1456,10 +1456,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 n--;
             }
         } else if ((operand.type >= 16) && (operand.type <= 42)) {
-            // string with its length stored in the type and one more byte
+            // string with its length stored in the type and one more byte; it then stands as text
             int i = ((operand.type - 16 << 8) + (popByte() & 0xFF));
             operand.text.append(new String(this.valueStack, this.stackTop - i + 1, i));
             this.stackTop -= i;
+            operand.type = 3;
         } else {
             switch (operand.type) {
                 case 1:

@@ -83,6 +83,8 @@ public class ScriptTest {
         assertEquals("a literal over 255 bytes", longText.toString(), message());
         run(entry(new int[0][], 35, 42, MESSAGE, 21));
         assertEquals("42", message());
+        run(entry(new int[0][], "kept", 10, 9, MESSAGE, 21));
+        assertEquals("a literal popped into the temp value and pushed back", "kept", message());
     }
 
     @Test
@@ -96,10 +98,10 @@ public class ScriptTest {
         args[2] = "tree";
         run(objectFirst);
         assertEquals("no", message());
-        // A literal pushed first has no type that equality compares, so the flag stays false.
+        // A literal pushed first compares as text too.
         args[2] = "door";
         run(entry(new int[0][], "door", GET_OBJECT, 24, 20, 18, 0, "yes", MESSAGE, 21, "no", MESSAGE, 21));
-        assertEquals("no", message());
+        assertEquals("yes", message());
     }
 
     @Test
