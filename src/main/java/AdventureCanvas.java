@@ -2217,9 +2217,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             }
         }
         if (!this.verbMatched) {
-            // Shifting starts at size + 1, so the array must have two spare slots beyond size;
-            // this copies one buffer more than needed.
-            for (this.loopIndex = (size + 1); this.loopIndex > insertAt; this.loopIndex -= 1) {
+            // Shifting starts at size, so the array needs one spare slot beyond size.
+            for (this.loopIndex = size; this.loopIndex > insertAt; this.loopIndex -= 1) {
                 items[this.loopIndex].setLength(0);
                 items[this.loopIndex].append(items[(this.loopIndex - 1)].toString());
             }

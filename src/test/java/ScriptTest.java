@@ -123,6 +123,11 @@ public class ScriptTest {
         assertEquals(2, ((byte[]) HeadlessGame.get(c, "verbCounts"))[0]);
         assertEquals("a", names[0].toString());
         assertEquals("c", names[1].toString());
+        // Thirteen more fill all 15 slots; the last goes in when 14 are there.
+        run(entry(new int[0][], "d", LOOK_ADD, "e", LOOK_ADD, "f", LOOK_ADD, "g", LOOK_ADD, "h", LOOK_ADD, "i", LOOK_ADD,
+                "j", LOOK_ADD, "k", LOOK_ADD, "l", LOOK_ADD, "m", LOOK_ADD, "n", LOOK_ADD, "o", LOOK_ADD, "p", LOOK_ADD, 21));
+        assertEquals(15, ((byte[]) HeadlessGame.get(c, "verbCounts"))[0]);
+        assertEquals("p", names[14].toString());
     }
 
     @Test
