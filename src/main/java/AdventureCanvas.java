@@ -2362,8 +2362,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         // A single '|' ends a name, and a second '|' right after switches to the second inventory.
         while (this.saveBuffer.length() > 0) {
             if (this.saveBuffer.charAt(0) == '|') {
-                this.invNames[i][this.verbTotals[i]].setLength(0);
-                this.invNames[i][(this.verbTotals[i]++)].append(this.wordBuffer.toString());
+                // An empty first inventory leaves no name before the "||".
+                if (this.wordBuffer.length() > 0) {
+                    this.invNames[i][this.verbTotals[i]].setLength(0);
+                    this.invNames[i][(this.verbTotals[i]++)].append(this.wordBuffer.toString());
+                }
                 this.wordBuffer.setLength(0);
                 this.saveBuffer.deleteCharAt(0);
                 if (this.saveBuffer.charAt(0) == '|') {

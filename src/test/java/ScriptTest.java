@@ -160,6 +160,16 @@ public class ScriptTest {
         assertEquals("lamp", inventories[0][1].toString());
         assertEquals("rope", inventories[1][0].toString());
         ((StringBuffer) HeadlessGame.get(c, "roomName")).setLength(0);
+
+        // Only the second character holds something: the first gets no empty item back.
+        totals[0] = 0;
+        HeadlessGame.call(c, "saveGameState");
+        totals[1] = 0;
+        HeadlessGame.call(c, "loadSaveState");
+        HeadlessGame.call(c, "restoreGameState");
+        assertEquals("[0, 1]", java.util.Arrays.toString(totals));
+        assertEquals("rope", inventories[1][0].toString());
+        ((StringBuffer) HeadlessGame.get(c, "roomName")).setLength(0);
     }
 
     @Test
