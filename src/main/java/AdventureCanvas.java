@@ -3722,10 +3722,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 }
 
                 // no break position fits: cut the word with a hyphen
-                line.setLength(33);
+                int cut = line.length() - 1;
+                line.setLength(cut);
                 line.append('-');
                 v.addElement(line.toString());
-                splitPoint = (lineStart + 33);
+                splitPoint = (lineStart + cut);
                 break;
             }
         }

@@ -192,6 +192,13 @@ public class ScriptTest {
         assertEquals(lines.get(1), shown[0].toString());
         while (!(Boolean) HeadlessGame.get(c, "moreLines")) HeadlessGame.call(c, "scrollDown");
         assertEquals(lines.get(lines.size() - 1), shown[3].toString());
+
+        // A word longer than a caption line is cut with a hyphen, and no letter is lost.
+        String word = "Abracadabrahocuspocusfiliusbrutusmaximus";
+        HeadlessGame.call(c, "setCaptionText", word);
+        String[] caption = (String[]) HeadlessGame.get(c, "captionLines");
+        assertTrue(caption[0], caption[0].endsWith("-"));
+        assertEquals(word, caption[0].substring(0, caption[0].length() - 1) + caption[1]);
     }
 
     @Test
