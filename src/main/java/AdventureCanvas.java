@@ -583,6 +583,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             try {
                 updateGame(t);
             } catch (Exception ex) {
+                changeState(8);
                 return;
             }
             this.pressedKeys = 0L;

@@ -202,6 +202,23 @@ public class ScriptTest {
     }
 
     @Test
+    public void aFaultInAScriptReturnsToTheMenu() throws Exception {
+        HeadlessGame room = HeadlessGame.inRoom();
+        try {
+            Object canvas = room.canvas();
+            HeadlessGame.call(canvas, "stopThread");
+            Thread.sleep(100);
+            // Waits for sprite slot 7, which no room has.
+            run(canvas, entry(new int[0][], 32, 7, 245, 21));
+            HeadlessGame.set(canvas, "gameState", 32);
+            HeadlessGame.call(canvas, "startThread");
+            room.waitFor("the menu", () -> room.current() instanceof javax.microedition.lcdui.List);
+        } finally {
+            room.stop();
+        }
+    }
+
+    @Test
     public void twoTimersStartedTogetherBothRunTheirLabels() throws Exception {
         HeadlessGame room = HeadlessGame.inRoom();
         try {
