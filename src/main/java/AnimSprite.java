@@ -422,8 +422,8 @@ public class AnimSprite {
         // The compound assignment narrows the long rate to int.
         timeElapsed += rate;
         // A large rate can step over several frames. With durations 100 and 100 and 250 ms
-        // elapsed, it advances two frames and leaves 50.
-        while (timeElapsed >= duration[sequence][frameIdx]) {
+        // elapsed, it advances two frames and leaves 50. A step of no duration holds its frame.
+        while (duration[sequence][frameIdx] > 0 && timeElapsed >= duration[sequence][frameIdx]) {
             // Decrement the total elapsed time, increase the frame counter.
             timeElapsed -= duration[sequence][frameIdx];
             frameIdx++;

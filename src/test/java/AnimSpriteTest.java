@@ -59,6 +59,16 @@ public class AnimSpriteTest {
         assertFalse("rewound", (Boolean) HeadlessGame.call(sprite, "isFinished"));
     }
 
+    @Test(timeout = 5000)
+    public void aStepOfNoDurationHoldsItsFrame() throws Exception {
+        Object sprite = load(0x20);
+        ((short[][]) HeadlessGame.get(sprite, "duration"))[1][2] = 0;
+        HeadlessGame.call(sprite, "setSequence", 1);
+        HeadlessGame.call(sprite, "update", 10000L);
+        assertEquals(2, frame(sprite));
+        assertTrue((Boolean) HeadlessGame.call(sprite, "isFinished"));
+    }
+
     @Test
     public void aMissingSpriteIsAnIoError() throws Exception {
         try {
