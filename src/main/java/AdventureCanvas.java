@@ -907,6 +907,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         if (i != -1) {
             try {
                 stopPlayer(i, false);
+                if (this.playerStreams[i] != null) {
+                    this.playerStreams[i].reset();
+                    this.bytesLoaded -= this.playerStreams[i].available();
+                }
                 this.playerStreams[i] = null;
                 this.playerResourceIds[i] = 0;
                 // The count only shrinks when the last slot is freed; other freed slots are reused
