@@ -1101,7 +1101,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
         this.mainMenu.append(this.optionsLabel, this.menuIcons[1]);
         this.mainMenu.append(this.settingsLabel, this.menuIcons[2]);
-        this.mainMenu.append(this.infoLabel, this.menuIcons[1]);
+        this.mainMenu.append(this.infoLabel, this.menuIcons[3]);
         this.mainMenu.append(this.exitLabel, this.menuIcons[4]);
 
         this.mainMenu.setCommandListener(this);

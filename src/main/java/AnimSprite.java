@@ -371,6 +371,7 @@ public class AnimSprite {
             // Update the sprite once.
             if (seqCount > 0) spr.update(0);
         }
+        dis.close();
         // Return the constructed sprite.
         return spr;
     }

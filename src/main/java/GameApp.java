@@ -243,6 +243,7 @@ public class GameApp
             // An id outside the array throws and aborts the rest of this load.
             strings[id] = dis.readUTF();
         }
+        dis.close();
     }
 
     void loadStrings() {
@@ -656,7 +657,7 @@ public class GameApp
     /**
      * The result of the input box: 0 while waiting, 1 or 2 when accepted, 3 when cancelled.
      */
-    private int inputResult;
+    private volatile int inputResult;
 
     protected void createInputBox() {
         // Create a text box.
@@ -787,8 +788,10 @@ public class GameApp
     }
 
     public void destroyApp(boolean arg) {
-        screen.stopThread();
-        screen.saveOptions();
+        if (screen != null) {
+            screen.stopThread();
+            screen.saveOptions();
+        }
         notifyDestroyed();
     }
 
