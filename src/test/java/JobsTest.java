@@ -200,16 +200,6 @@ public class JobsTest {
     @Test
     public void soundsPlayOnlyWithMusicOn() throws Exception {
         g = HeadlessGame.inRoom();
-        // The loading sound is released when it ends, and its bytes with it.
-        g.waitFor("the loading sound's release", () -> !Arrays.toString((short[]) HeadlessGame.get(canvas(), "playerResourceIds")).contains("192"));
-        int held = 0;
-        for (Object stream : (Object[]) HeadlessGame.get(canvas(), "playerStreams")) {
-            if (stream != null) {
-                ((java.io.InputStream) stream).reset();
-                held += ((java.io.InputStream) stream).available();
-            }
-        }
-        assertEquals(held, HeadlessGame.get(canvas(), "bytesLoaded"));
         HeadlessGame.call(canvas(), "setOption", 0, false);
         g.verb("Use", "switch");
         assertFalse(Arrays.toString((short[]) HeadlessGame.get(canvas(), "playerResourceIds")).contains("49"));

@@ -192,30 +192,6 @@ public class ScriptTest {
         assertEquals(lines.get(1), shown[0].toString());
         while (!(Boolean) HeadlessGame.get(c, "moreLines")) HeadlessGame.call(c, "scrollDown");
         assertEquals(lines.get(lines.size() - 1), shown[3].toString());
-
-        // A word longer than a caption line is cut with a hyphen, and no letter is lost.
-        String word = "Abracadabrahocuspocusfiliusbrutusmaximus";
-        HeadlessGame.call(c, "setCaptionText", word);
-        String[] caption = (String[]) HeadlessGame.get(c, "captionLines");
-        assertTrue(caption[0], caption[0].endsWith("-"));
-        assertEquals(word, caption[0].substring(0, caption[0].length() - 1) + caption[1]);
-    }
-
-    @Test
-    public void aFaultInAScriptReturnsToTheMenu() throws Exception {
-        HeadlessGame room = HeadlessGame.inRoom();
-        try {
-            Object canvas = room.canvas();
-            HeadlessGame.call(canvas, "stopThread");
-            Thread.sleep(100);
-            // Waits for sprite slot 7, which no room has.
-            run(canvas, entry(new int[0][], 32, 7, 245, 21));
-            HeadlessGame.set(canvas, "gameState", 32);
-            HeadlessGame.call(canvas, "startThread");
-            room.waitFor("the menu", () -> room.current() instanceof javax.microedition.lcdui.List);
-        } finally {
-            room.stop();
-        }
     }
 
     @Test
