@@ -19,15 +19,15 @@ public class AnimSprite {
     /**
      * The current cell index within the frame image.
      */
-    int curSob = 0;
+    int curCell = 0;
     /**
      * Extra horizontal drawing offset.
      */
-    int clipX = 0;
+    int offsetX = 0;
     /**
      * Extra vertical drawing offset.
      */
-    int clipY = 0;
+    int offsetY = 0;
     /**
      * The array of frame widths.
      */
@@ -157,7 +157,7 @@ public class AnimSprite {
      * @param cell the cell index to draw next
      */
     public void setCell(int cell) {
-        curSob = cell;
+        curCell = cell;
     }
 
     /**
@@ -196,9 +196,9 @@ public class AnimSprite {
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        // The clip offset and the per-frame origin are both added to the caller's offset.
-        dx += clipX;
-        dy += clipY;
+        // The extra offset and the per-frame origin are both added to the caller's offset.
+        dx += offsetX;
+        dy += offsetY;
         // Get the origin coordinates.
         dx += originX;
         dy += originY;
@@ -208,8 +208,8 @@ public class AnimSprite {
         int h = frameH[curFrame];
         // Cells run row by row across the frame image. With 4 columns of 32x16 cells, cell 6 is
         // read from x = 2*32 = 64 and y = 1*16 = 16.
-        int x = (curSob % frameC[curFrame]) * w;
-        int y = (curSob / frameC[curFrame]) * h;
+        int x = (curCell % frameC[curFrame]) * w;
+        int y = (curCell / frameC[curFrame]) * h;
         // Set new clip and draw.
         g.clipRect(dx, dy, w, h);
         // Shifting the whole image up and left by the cell's source position puts that cell at dx,
@@ -286,7 +286,6 @@ public class AnimSprite {
      * @see #update(long)
      */
     public static AnimSprite loadSprite(AdventureCanvas scr, int ident) throws IOException {
-        int k;
         Image img;
         AnimSprite spr = null;
         // The resource file is tried first. If that fails, a JAR entry named from the upper-case
@@ -340,11 +339,11 @@ public class AnimSprite {
             for (int i = 0; i < seqCount; i++) {
                 // Read looped flag.
                 spr.looped[i] = dis.readBoolean();
-                k = dis.readByte() & 0xff;
+                int stepCount = dis.readByte() & 0xff;
                 // Allocate an array of frames.
-                spr.allocSequence(i, k);
+                spr.allocSequence(i, stepCount);
                 // Read frames.
-                for (int j = 0; j < k; j++) {
+                for (int j = 0; j < stepCount; j++) {
                     // Stored as a signed byte. update() masks it with 0xff to recover 0 to 255.
                     spr.frame[i][j] = dis.readByte();
                     spr.cell[i][j] = (short) (dis.readByte() & 0xff);
@@ -359,13 +358,12 @@ public class AnimSprite {
             System.gc();
             // Load the frames (only if the sprite is not palettized).
             if (!pal) {
-                int fw;
                 for (int i = 0; i < frameIds.length / 3; i++) {
                     img = scr.loadImage(frameIds[i * 3 + 0]);
-                    fw = frameIds[i * 3 + 1];
+                    int cellWidth = frameIds[i * 3 + 1];
                     // Columns are derived from the image width. A 128 pixel image with 32 pixel
                     // cells gives 4 columns. A cell width of 0 throws ArithmeticException.
-                    spr.setFrame(i, img, fw, img.getWidth() / fw, frameIds[i * 3 + 2]);
+                    spr.setFrame(i, img, cellWidth, img.getWidth() / cellWidth, frameIds[i * 3 + 2]);
                 }
             }
             // Update the sprite once.
@@ -414,16 +412,16 @@ public class AnimSprite {
     /**
      * Advances the animation by the elapsed time and applies the current sequence frame.
      *
-     * @param rate the amount of milliseconds elapsed since the last update
+     * @param elapsed the amount of milliseconds elapsed since the last update
      */
-    public synchronized void update(long rate) {
+    public synchronized void update(long elapsed) {
         // frame is null until sequences are allocated, for example after an unrecognized format
         // short.
         if (frame == null) return;
-        // The compound assignment narrows the long rate to int.
-        timeElapsed += rate;
-        // A large rate can step over several frames. With durations 100 and 100 and 250 ms
-        // elapsed, it advances two frames and leaves 50. A step of no duration holds its frame.
+        // The compound assignment narrows the long elapsed time to int.
+        timeElapsed += elapsed;
+        // A large elapsed time can step over several frames. With durations 100 and 100 and 250
+        // ms elapsed, it advances two frames and leaves 50. A step of no duration holds its frame.
         while (duration[sequence][frameIdx] > 0 && timeElapsed >= duration[sequence][frameIdx]) {
             // Decrement the total elapsed time, increase the frame counter.
             timeElapsed -= duration[sequence][frameIdx];

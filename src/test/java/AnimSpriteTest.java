@@ -52,7 +52,7 @@ public class AnimSpriteTest {
         assertFalse((Boolean) HeadlessGame.call(sprite, "isFinished"));
         HeadlessGame.call(sprite, "update", 10000L);
         assertEquals(2, frame(sprite));
-        assertEquals("the step's cell", 2, HeadlessGame.get(sprite, "curSob"));
+        assertEquals("the step's cell", 2, HeadlessGame.get(sprite, "curCell"));
         assertEquals("the step's origin", 100, HeadlessGame.get(sprite, "originX"));
         assertTrue((Boolean) HeadlessGame.call(sprite, "isFinished"));
         HeadlessGame.call(sprite, "setSequenceFrame", 0);
