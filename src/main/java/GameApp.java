@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -108,12 +109,11 @@ public class GameApp
      * @return the index of an unused slot on which number 5 means no slots are unused
      */
     int findSlot(int score) {
-        int nSlot, j = 0;
+        int j = 0;
         // Find free slot for insertion.
         while (j < scoreCount && score <= scores[j])
             j++;
-        nSlot = j;
-        return nSlot;
+        return j;
     }
 
     /**
@@ -134,8 +134,7 @@ public class GameApp
         // Blocks until the name box is answered. Scores are stored only when the name is accepted.
         if (showInputBox(null)) {
             insertEntry(score, playerName);
-            byte[] bytes = serializeScores();
-            saveScores(bytes);
+            saveScores(serializeScores());
             return true;
         }
         return false;
@@ -234,9 +233,9 @@ public class GameApp
         // strLen is the highest id expected. The array grows to strLen + 1, keeping earlier
         // strings, and never shrinks.
         if (strLen > strings.length - 1) {
-            String[] newStrings = this.strings;
+            String[] oldStrings = this.strings;
             strings = new String[strLen + 1];
-            System.arraycopy(newStrings, 0, strings, 0, newStrings.length);
+            System.arraycopy(oldStrings, 0, strings, 0, oldStrings.length);
         }
         for (int i1 = 0; i1 < strCount; i1++) {
             int id = dis.readInt();
@@ -380,11 +379,11 @@ public class GameApp
             rs.closeRecordStore();
             // Reflects only the last write. canStart shows an error message while it is set.
             saveFailed = false;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             saveFailed = true;
             try {
                 if (rs != null) rs.closeRecordStore();
-            } catch (RecordStoreException ub) {
+            } catch (RecordStoreException ignored) {
                 // Ignore.
             }
         }
@@ -399,10 +398,10 @@ public class GameApp
             dos.writeInt(settings.size());
             if (!settings.isEmpty()) {
                 Enumeration keys = settings.keys();
-                Enumeration keyn = settings.elements();
+                Enumeration values = settings.elements();
                 while (keys.hasMoreElements()) {
                     dos.writeUTF((String) keys.nextElement());
-                    dos.writeUTF((String) keyn.nextElement());
+                    dos.writeUTF((String) values.nextElement());
                 }
             }
             writeRecord(settingsRecord, bos.toByteArray());
@@ -572,16 +571,16 @@ public class GameApp
             }
             // Query the number of resources.
             int count = dis.read() & 0xff;
-            int idr, ofs = 0, length, type = 0, i = 0;
+            int entryId, ofs = 0, length, type = 0, i = 0;
             // Read items.
             do {
-                idr = dis.readByte() & 0xff;
+                entryId = dis.readByte() & 0xff;
                 type = dis.readByte() & 0xff;
                 ofs = dis.readInt();
                 length = dis.readInt();
                 i++;
-            } while (i < count && id != idr);
-            if (id != idr) return null;
+            } while (i < count && id != entryId);
+            if (id != entryId) return null;
             // Skip to the specified location.
             dis.skip(ofs + (count - i) * 10);
             // Save resource size and type.
@@ -599,10 +598,10 @@ public class GameApp
             if (resourceData != null) {
                 // Query the number of resources.
                 int count = resourceData[0] & 0xff;
-                int idr, ofs = 0, length, type = 0, i = 0, si = 1;
+                int entryId, ofs = 0, length, type = 0, i = 0, si = 1;
                 // Read items.
                 do {
-                    idr = resourceData[si] & 0xff;
+                    entryId = resourceData[si] & 0xff;
                     type = resourceData[si + 1] & 0xff;
                     // Big-endian, like DataInputStream.readInt in the stream path.
                     ofs = (resourceData[si + 2] & 0xff) << 24;
@@ -615,24 +614,24 @@ public class GameApp
                     length |= (resourceData[si + 9] & 0xff);
                     i++;
                     si += 10;
-                } while (i < count && id != idr);
-                if (id != idr) return null;
+                } while (i < count && id != entryId);
+                if (id != entryId) return null;
                 // Set the resource type.
                 resourceType = type;
                 // Copy the resource.
-                byte[] rbfr = new byte[length];
+                byte[] bytes = new byte[length];
                 // The data starts at 1 + count*10 + ofs. With count 3 that is offset 31 + ofs.
-                System.arraycopy(resourceData, si + ((count - i) * 10 + ofs), rbfr, 0, length);
-                return rbfr;
+                System.arraycopy(resourceData, si + ((count - i) * 10 + ofs), bytes, 0, length);
+                return bytes;
             }
             // Acquire the entry.
             DataInputStream dis = (DataInputStream) findResourceStream(id);
             // Depends on findResourceStream having set resourceSize. A null stream throws, and
             // null is returned.
-            byte[] rbfr = new byte[resourceSize];
-            dis.readFully(rbfr);
+            byte[] bytes = new byte[resourceSize];
+            dis.readFully(bytes);
             dis.close();
-            return rbfr;
+            return bytes;
         } catch (Exception e) {
             return null;
         }
@@ -661,7 +660,7 @@ public class GameApp
 
     protected void createInputBox() {
         // Create a text box.
-        nameBox = new TextBox(getString(18), playerName, 12, 0);
+        nameBox = new TextBox(getString(18), playerName, 12, TextField.ANY);
         // Add the OK and back commands.
         okCommand = new Command(getString(21), Command.OK, 0);
         nameBox.addCommand(okCommand);
@@ -672,14 +671,14 @@ public class GameApp
         resetScores();
     }
 
-    public boolean showInputBox(Alert instead) {
+    public boolean showInputBox(Alert alert) {
         inputResult = 0;
         // Put the player name into the name box.
         nameBox.setString(playerName != null ? playerName : "");
         // Set the name box at display.
         Display display = Display.getDisplay(this);
-        if (instead != null) {
-            display.setCurrent(instead, nameBox);
+        if (alert != null) {
+            display.setCurrent(alert, nameBox);
         } else {
             showScreen(nameBox);
         }
@@ -715,7 +714,7 @@ public class GameApp
             try {
                 destroyApp(true);
                 notifyDestroyed();
-            } catch (Exception ub) {
+            } catch (Exception ignored) {
                 // Ignore.
             }
         } else
