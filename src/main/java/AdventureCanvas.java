@@ -12,13 +12,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public class AdventureCanvas extends GameCanvas implements PlayerListener, Runnable, CommandListener {
 
@@ -132,7 +130,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public StringBuffer[][] invNames;
     public byte actionPhase;
     public byte messageReady;
-    public byte pendingAnim = (byte) -1;
+    public byte pendingAnim = -1;
     public byte invCategory;
     public byte slotCount;
     public int codeOffset = 0;
@@ -224,7 +222,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     int visibleRows;
     int popupX;
     int popupY;
-    byte pendingArg = (byte) -1;
+    byte pendingArg = -1;
     byte cameraX;
     byte cameraY;
     byte frameReady;
@@ -739,7 +737,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         int mask = keyToMask(keyCode);
 
         // Clears only the released key's bits.
-        this.heldKeys &= (mask ^ 0xFFFFFFFF);
+        this.heldKeys &= ~mask;
         if (mask != 0) {
             onTick(mask);
         }
@@ -747,7 +745,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     void startThread() {
         this.mainThread = new Thread(this);
-        this.mainThread.setPriority(1);
+        this.mainThread.setPriority(Thread.MIN_PRIORITY);
         this.mainThread.start();
     }
 
@@ -821,7 +819,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 this.players[i].setLoopCount(loops);
 
                 try {
-                    ((VolumeControl) ((Controllable) this.players[i]).getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl) this.players[i].getControl("VolumeControl")).setLevel(volume);
                 } catch (Exception ex) {
                 }
                 try {
@@ -852,7 +850,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      * Only players started with restart set are released when they stop.
      */
     public void playerUpdate(Player player, String event, Object eventData) {
-        if ((event.equals("endOfMedia")) || (event.equals("stopped")) || (event.equals("deviceUnavailable")) || (event.equals("closed"))) {
+        if ((event.equals(END_OF_MEDIA)) || (event.equals(STOPPED)) || (event.equals(DEVICE_UNAVAILABLE)) || (event.equals(CLOSED))) {
             int i;
             for (i = 0; (i < this.playerCount) && (this.players[i] != player); i++) {
             }
@@ -977,12 +975,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     /**
-     * Players in the prefetched or started state (300 and 400) count as active; the least played
-     * ones are released until the count and byte limits are kept.
+     * Players in the prefetched or started state count as active; the least played ones are released
+     * until the count and byte limits are kept.
      */
     private void ensureMemory(int targetSlot) {
         int stateFromSlot = this.players[targetSlot].getState();
-        if ((stateFromSlot == 300) || (stateFromSlot == 400)) {
+        if ((stateFromSlot == Player.PREFETCHED) || (stateFromSlot == Player.STARTED)) {
             return;
         }
         // release the least played players until the limits are kept
@@ -992,7 +990,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             for (int i = 0; i < this.playerCount; i++) {
                 if ((targetSlot != i) && (this.players[i] != null)) {
                     int stateFromPlayer = this.players[i].getState();
-                    if (((stateFromPlayer == 300) || (stateFromPlayer == 400) || (this.bytesLoaded > this.memoryBudget)) && (this.playerPlayCounts[i] < minPlays)) {
+                    if (((stateFromPlayer == Player.PREFETCHED) || (stateFromPlayer == Player.STARTED) || (this.bytesLoaded > this.memoryBudget)) && (this.playerPlayCounts[i] < minPlays)) {
                         minIndex = i;
                         minPlays = this.playerPlayCounts[i];
                     }
@@ -1017,7 +1015,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      */
     private void stopPlayer(int targetSlot, boolean closeOnly) {
         int stateFromSlot = this.players[targetSlot].getState();
-        if ((stateFromSlot == 300) || (stateFromSlot == 400)) {
+        if ((stateFromSlot == Player.PREFETCHED) || (stateFromSlot == Player.STARTED)) {
             this.activePlayers -= 1;
         }
         if (this.bytesLoaded > this.memoryBudget) {
@@ -1063,7 +1061,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
         this.infoLabel = a.getString(10);
         this.aboutForm = new Form(a.getString(10));
-        this.aboutForm.append(new StringBuffer().append(a.getString(42)).append(((MIDlet) a).getAppProperty("MIDlet-Version")).append("\n(2004/10/12 19:00h)").toString());
+        this.aboutForm.append(new StringBuffer().append(a.getString(42)).append(a.getAppProperty("MIDlet-Version")).append("\n(2004/10/12 19:00h)").toString());
         this.aboutForm.setCommandListener(this);
         this.aboutForm.addCommand(this.okCommand);
     }
@@ -1077,10 +1075,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void initCommands() {
-        this.closeCommand = new Command(this.app.getString(35), 4, 0);
-        this.cancelCommand = new Command(this.app.getString(12), 2, 0);
+        this.closeCommand = new Command(this.app.getString(35), Command.OK, 0);
+        this.cancelCommand = new Command(this.app.getString(12), Command.BACK, 0);
 
-        this.okCommand = new Command(this.app.getString(12), 2, 0);
+        this.okCommand = new Command(this.app.getString(12), Command.BACK, 0);
     }
 
     public void showMainMenu() {
@@ -1191,8 +1189,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public void setOptionAndRefresh(int index, boolean value) {
         setOption(index, value);
         if (this.optionsList != null) {
-            String temp = this.optionsList.getString(index);
-            this.optionsList.set(index, temp, value ? this.menuIcons[6] : this.menuIcons[5]);
+            this.optionsList.set(index, this.optionsList.getString(index), value ? this.menuIcons[6] : this.menuIcons[5]);
         }
     }
 
@@ -1366,24 +1363,23 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void loadEntryCode() {
-        int previousBank = this.lastBank;
         // The low 14 bits are the offset inside a bank; for example flags 0x4123 give offset
         // 0x0123 in bank 1.
-        this.codeOffset = (short) (this.currentFlags & 0xFFFF & 0x3FFF);
+        this.codeOffset = this.currentFlags & 0x3FFF;
         byte bank;
         // flags 0x10000 and 0x100000 select the code banks 4 and 5, otherwise the top bits of the offset do
-        if (((this.currentFlags & 0x10000) != 65536) && ((this.currentFlags & 0x100000) != 1048576)) {
+        if (((this.currentFlags & 0x10000) != 0x10000) && ((this.currentFlags & 0x100000) != 0x100000)) {
             // Without the 0x10000 or 0x100000 flag, bits 14 and 15 give banks 0 to 3.
             bank = (byte) ((this.currentFlags & 0xFFFF) >> 14);
         } else {
             bank = 4;
-            if ((this.currentFlags & 0x100000) == 1048576) {
+            if ((this.currentFlags & 0x100000) == 0x100000) {
                 bank = 5;
             }
         }
         // The bank resource is reloaded only when the bank changes, so codeBytes always belongs to
         // lastBank.
-        if (previousBank != bank) {
+        if (this.lastBank != bank) {
             this.lastBank = bank;
             this.codeBytes = GameApp.loadResourceBytes(48 + this.lastBank);
         }
@@ -1450,15 +1446,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         operand.type = popByte();
         if (operand.type == 3) {
             // zero terminated string
-            int n = 255;
-            int i = 0;
             for (int b = this.valueStack[(this.stackTop--)] & 0xFF; b != 0; b = this.valueStack[(this.stackTop--)] & 0xFF) {
-                if (n <= 0) {
-                    n = 255;
-                }
                 operand.text.append((char) b);
-                i++;
-                n--;
             }
         } else if ((operand.type >= 16) && (operand.type <= 42)) {
             // string with its length stored in the type and one more byte; it then stands as text
@@ -1885,7 +1874,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 }
                 // The conditional jump is taken when the popped flag is false.
                 case 20: {
-                    int address = (short) (nextCodeByte() & 0xFF) + ((short) (nextCodeByte() & 0xFF) << 8);
+                    int address = nextCodeByte() & 0xFF | (nextCodeByte() & 0xFF) << 8;
                     this.operandA = popOperand();
                     if (!this.operandA.flag) {
                         this.codePointer = (this.entryPoints[this.lastCategory] + address);
@@ -2193,10 +2182,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             // index still equals timerCount when no free slot was found; the new timer then takes
             // a new slot.
             if (index == this.timerCount) {
-                this.timerCount = ((byte) (this.timerCount + 1));
+                this.timerCount++;
             }
         } else {
-            this.timerCount = ((byte) (this.timerCount + 1));
+            this.timerCount++;
         }
         this.timerTargets[index] = popOperand().text.toString();
         this.timerFlags[index] = popOperand().value;
@@ -2215,7 +2204,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         for (this.loopIndex = 0; this.loopIndex < size; this.loopIndex += 1) {
             this.verbMatched = items[this.loopIndex].toString().equals(value);
             if (items[this.loopIndex].toString().compareTo(value) < 0) {
-                insertAt = ((byte) (insertAt + 1));
+                insertAt++;
             }
             if (this.verbMatched) {
                 break;
@@ -2229,7 +2218,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             }
             items[insertAt].setLength(0);
             items[insertAt].append(value);
-            size = ((byte) (size + 1));
+            size++;
 
             this.listDirty = true;
         }
@@ -2330,7 +2319,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             }
         }
         for (this.loopIndex = 0; this.loopIndex < this.itemCount; this.loopIndex += 1) {
-            this.saveBytes[this.loopIndex] = ((byte) (this.varValues[this.loopIndex] & 0xFF));
+            this.saveBytes[this.loopIndex] = this.varValues[this.loopIndex];
         }
         // This works because loopIndex equals itemCount after the loop, which is why saveBytes has
         // two extra bytes.
@@ -3193,7 +3182,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     // The selector image holds all six category icons side by side, each 26 pixels
                     // wide; the clip shows only the current one.
                     g.setClip(this.sliderX[this.categoryIndex], 105, 26, 26);
-                    g.drawImage(this.selectorImage, this.sliderX[this.categoryIndex] - this.categoryIndex * 26, 105, 0x10 | 0x4);
+                    g.drawImage(this.selectorImage, this.sliderX[this.categoryIndex] - this.categoryIndex * 26, 105, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setClip(0, 0, 176, 208);
@@ -3212,7 +3201,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                             g.setClip(122, 194, this.arrowImage.getWidth(), this.arrowImage.getHeight() - 4);
                         }
 
-                        g.drawImage(this.arrowImage, 122, 194, 0x10 | 0x4);
+                        g.drawImage(this.arrowImage, 122, 194, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -3456,7 +3445,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      */
     public void fireTimer() {
         if (this.timerIndex == this.timerCount - 1) {
-            this.timerCount = ((byte) (this.timerCount - 1));
+            this.timerCount--;
         }
         this.timerFlags[this.timerIndex] = 0;
         this.actionPhase = 1;
@@ -3579,41 +3568,41 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      */
     void measureItems(boolean flag) {
         if (flag) {
-            for (byte i = 0; i < 6; i = (byte) (i + 1)) {
+            for (byte i = 0; i < 6; i++) {
                 this.maxWidths[i] = 0;
             }
             int j;
-            for (byte i = 0; i < this.verbCounts[0]; i = (byte) (i + 1)) {
+            for (byte i = 0; i < this.verbCounts[0]; i++) {
                 j = measureText(this.lookNames[i].toString());
                 if (j > this.maxWidths[0]) {
                     this.maxWidths[0] = j;
                 }
             }
-            for (byte i = 0; i < this.verbCounts[1]; i = (byte) (i + 1)) {
+            for (byte i = 0; i < this.verbCounts[1]; i++) {
                 j = measureText(this.useNames[i].toString());
                 if (j > this.maxWidths[1]) {
                     this.maxWidths[1] = j;
                 }
             }
-            for (byte i = 0; i < this.verbCounts[2]; i = (byte) (i + 1)) {
+            for (byte i = 0; i < this.verbCounts[2]; i++) {
                 j = measureText(this.walkNames[i].toString());
                 if (j > this.maxWidths[2]) {
                     this.maxWidths[2] = j;
                 }
             }
-            for (byte i = 0; i < this.verbCounts[3]; i = (byte) (i + 1)) {
+            for (byte i = 0; i < this.verbCounts[3]; i++) {
                 j = measureText(this.takeNames[i].toString());
                 if (j > this.maxWidths[3]) {
                     this.maxWidths[3] = j;
                 }
             }
-            for (byte i = 0; i < this.verbCounts[4]; i = (byte) (i + 1)) {
+            for (byte i = 0; i < this.verbCounts[4]; i++) {
                 j = measureText(this.talkNames[i].toString());
                 if (j > this.maxWidths[4]) {
                     this.maxWidths[4] = j;
                 }
             }
-            for (byte i = 0; i < this.verbCounts[5]; i = (byte) (i + 1)) {
+            for (byte i = 0; i < this.verbCounts[5]; i++) {
                 j = measureText(this.invNames[this.invCategory][i].toString());
                 if (j > this.maxWidths[5]) {
                     this.maxWidths[5] = j;
@@ -3621,7 +3610,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             }
         } else {
             this.maxItemWidth = 0;
-            for (byte i = 0; i < this.listSize; i = (byte) (i + 1)) {
+            for (byte i = 0; i < this.listSize; i++) {
                 int j = measureText(this.listItems[i].toString());
                 if (j > this.maxItemWidth) {
                     this.maxItemWidth = j;
