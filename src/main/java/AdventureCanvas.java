@@ -82,7 +82,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     int[] playerMimeIndex;
     short[] playerResourceIds;
     short[] playerPlayCounts;
-    boolean[] playerLooping;
+    boolean[] playerReleaseOnStop;
     int playerCapacity;
     int playerCount;
     public int maxActivePlayers;
@@ -124,8 +124,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public byte[] verbCounts;
     public StringBuffer[] lookNames;
     public StringBuffer[] useNames;
-    public StringBuffer[] takeNames;
     public StringBuffer[] walkNames;
+    public StringBuffer[] takeNames;
     public StringBuffer[] talkNames;
     public StringBuffer[][] invNames;
     public byte actionPhase;
@@ -142,7 +142,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public int propCount;
     public int currentFlags;
     public int codeLength;
-    public int fxImageId;
+    public int roomImageId;
     public int timerIndex;
     public Image roomImage;
     public StringBuffer[] listItems;
@@ -151,19 +151,19 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public boolean animDirty;
     public boolean refreshNeeded;
     public boolean itemsMoved;
-    public int overlayCount;
+    public int animCount;
     public int maxItemWidth;
     public boolean[] animPaused;
     public AnimSprite[] animations;
     public byte[] animSlotMap;
-    public byte[] animDelay;
+    public byte[] animSequence;
     public String[] overlayNames;
     public Image[] overlayImages;
     public short[] overlayImageIds;
     public short[] overlayX;
     public short[] overlayY;
     public byte[] overlayLayer;
-    public byte[] overlayBehind;
+    public byte[] overlayInFront;
     public boolean[] overlayVisible;
     public byte[] codeBytes;
     public String[] actionArgs;
@@ -187,7 +187,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public byte[] varValues;
     public byte[] varTypes;
     public boolean[] varBools;
-    public byte[] timerFlags;
+    public byte[] timerSeconds;
     public long[] timerStarts;
     public String[] timerTargets;
     public byte timerCount;
@@ -223,8 +223,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     int popupX;
     int popupY;
     byte pendingArg = -1;
-    byte cameraX;
     byte cameraY;
+    byte cameraX;
     byte frameReady;
     byte startRoom;
     long frameDelta;
@@ -801,21 +801,21 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         this.memoryBudget = 32768;
     }
 
-    public void playSound(int type, int id, int loops, boolean restart) {
-        playSoundVolume(type, id, loops, restart, 100);
+    public void playSound(int type, int id, int loops, boolean releaseOnStop) {
+        playSoundVolume(type, id, loops, releaseOnStop, 100);
     }
 
     /**
      * Type 0 needs sfx on and type 1 or higher needs music on.
      */
-    public void playSoundVolume(int type, int id, int loops, boolean restart, int volume) {
+    public void playSoundVolume(int type, int id, int loops, boolean releaseOnStop, int volume) {
         if (((type != 0) || (this.app.sfxOn)) && ((type < 1) || (this.app.musicOn))) {
             if ((!this.app.sfxOn) && (!this.app.musicOn)) {
                 return;
             }
             try {
                 int i = preparePlayer(id);
-                this.playerLooping[i] = restart;
+                this.playerReleaseOnStop[i] = releaseOnStop;
                 this.players[i].setLoopCount(loops);
 
                 try {
@@ -847,15 +847,15 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     /**
-     * Only players started with restart set are released when they stop.
+     * Only players started with releaseOnStop set are released when they stop.
      */
     public void playerUpdate(Player player, String event, Object eventData) {
         if ((event.equals(END_OF_MEDIA)) || (event.equals(STOPPED)) || (event.equals(DEVICE_UNAVAILABLE)) || (event.equals(CLOSED))) {
             int i;
             for (i = 0; (i < this.playerCount) && (this.players[i] != player); i++) {
             }
-            if ((i < this.playerCount) && (this.playerLooping[i])) {
-                this.playerLooping[i] = false;
+            if ((i < this.playerCount) && (this.playerReleaseOnStop[i])) {
+                this.playerReleaseOnStop[i] = false;
                 releasePlayer(this.playerResourceIds[i]);
             }
             this.soundPlaying = false;
@@ -923,7 +923,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
     private void growPlayerArrays(int newCapacity) {
         Player[] oldPlayers = this.players;
-        boolean[] oldLooping = this.playerLooping;
+        boolean[] oldReleaseOnStop = this.playerReleaseOnStop;
         short[] oldResourceIds = this.playerResourceIds;
         short[] oldPlayCounts = this.playerPlayCounts;
         InputStream[] oldStreams = this.playerStreams;
@@ -931,13 +931,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
         this.players = new Player[newCapacity];
         this.playerResourceIds = new short[newCapacity];
-        this.playerLooping = new boolean[newCapacity];
+        this.playerReleaseOnStop = new boolean[newCapacity];
         this.playerPlayCounts = new short[newCapacity];
         this.playerStreams = new InputStream[newCapacity];
         this.playerMimeIndex = new int[newCapacity];
         if (oldPlayers != null) {
             System.arraycopy(oldPlayers, 0, this.players, 0, this.playerCount);
-            System.arraycopy(oldLooping, 0, this.playerLooping, 0, this.playerCount);
+            System.arraycopy(oldReleaseOnStop, 0, this.playerReleaseOnStop, 0, this.playerCount);
             System.arraycopy(oldResourceIds, 0, this.playerResourceIds, 0, this.playerCount);
             System.arraycopy(oldPlayCounts, 0, this.playerPlayCounts, 0, this.playerCount);
             System.arraycopy(oldStreams, 0, this.playerStreams, 0, this.playerCount);
@@ -1267,7 +1267,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         this.messageBuffer = new StringBuffer();
         this.saveBuffer = new StringBuffer();
         this.roomName = new StringBuffer();
-        this.timerFlags = new byte[3];
+        this.timerSeconds = new byte[3];
         this.timerStarts = new long[3];
         this.timerTargets = new String[3];
         this.overlayNames = new String[6];
@@ -1275,15 +1275,15 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         this.overlayX = new short[6];
         this.overlayY = new short[6];
         this.overlayLayer = new byte[6];
-        this.overlayBehind = new byte[6];
+        this.overlayInFront = new byte[6];
         this.overlayVisible = new boolean[6];
         this.animPaused = new boolean[5];
         this.listItems = new StringBuffer[20];
         this.verbCounts = new byte[6];
         this.lookNames = new StringBuffer[15];
         this.useNames = new StringBuffer[15];
-        this.takeNames = new StringBuffer[15];
         this.walkNames = new StringBuffer[15];
+        this.takeNames = new StringBuffer[15];
         this.talkNames = new StringBuffer[15];
         this.invNames = new StringBuffer[2][20];
         this.dialogLines = new Vector();
@@ -1403,13 +1403,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public void addAnimation(byte animId, byte slot, byte count) {
+    public void addAnimation(byte animId, byte slot, byte sequence) {
         try {
             this.animations[this.slotCount] = AnimSprite.loadSprite(this, animId);
             this.animations[this.slotCount].setVisible(false);
             this.animSlotMap[slot] = this.slotCount++;
-            this.animDelay[slot] = count;
-            this.overlayCount++;
+            this.animSequence[slot] = sequence;
+            this.animCount++;
         } catch (Exception e) {
         }
     }
@@ -1624,7 +1624,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 // script commands
                 switch (x - 208) {
                     case 0:
-                        pushSelectedVerb();
+                        pushRoomName();
                         this.actionPhase = 1;
                         continue;
                     case 2:
@@ -1672,18 +1672,18 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                         continue;
                     case 11:
                         System.out.println("->Run->: GetObj");
-                        pushCurrentObject2();
+                        pushSelectedObject();
                         continue;
                     case 12:
                         System.out.println("->Run->: GetInvObj");
                         pushInvObject();
                         continue;
                     case 13:
-                        insertTalkName();
+                        insertWalkName();
                         this.actionPhase = 1;
                         continue;
                     case 14:
-                        removeTalkName();
+                        removeWalkName();
                         this.actionPhase = 1;
                         continue;
                     case 15:
@@ -1719,11 +1719,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                         this.actionPhase = 1;
                         continue;
                     case 23:
-                        insertWalkName();
+                        insertTalkName();
                         this.actionPhase = 1;
                         continue;
                     case 24:
-                        removeWalkName();
+                        removeTalkName();
                         this.actionPhase = 1;
                         continue;
                     case 25:
@@ -1768,9 +1768,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                         this.actionPhase = 1;
                         continue;
                     case 37: {
-                        byte animId = popOperand().value;
+                        byte slot = popOperand().value;
                         this.actionPhase = 1;
-                        this.pendingAnim = animId;
+                        this.pendingAnim = slot;
                         if (this.codeBytes[this.codePointer] != 21) {
                             return;
                         }
@@ -1778,7 +1778,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     }
                     case 38:
                         System.out.println("->Run->: SetVPOFront");
-                        setOverlayBehind();
+                        setOverlayInFront();
                         this.actionPhase = 1;
                         continue;
                     case 39:
@@ -1927,7 +1927,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    void pushCurrentObject2() {
+    void pushSelectedObject() {
         Operand operand = new Operand();
         operand.type = 3;
         operand.text.append(this.actionArgs[2]);
@@ -1941,7 +1941,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         pushOperand(operand);
     }
 
-    void pushSelectedVerb() {
+    void pushRoomName() {
         Operand operand = new Operand();
         operand.type = 3;
         operand.text.append(this.tempArgs[0]);
@@ -1967,21 +1967,19 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     void insertTakeName() {
-        // The take commands use walkNames and verbCounts[2]; the walk and talk commands use other
-        // arrays, so the names of these helpers do not match the arrays they change.
-        this.verbCounts[2] = insertSorted(this.walkNames, this.verbCounts[2], 2);
+        this.verbCounts[2] = insertSorted(this.takeNames, this.verbCounts[2], 2);
     }
 
     void removeTakeName() {
-        this.verbCounts[2] = removeSorted(this.walkNames, this.verbCounts[2], 2);
+        this.verbCounts[2] = removeSorted(this.takeNames, this.verbCounts[2], 2);
     }
 
-    void insertTalkName() {
-        this.verbCounts[3] = insertSorted(this.takeNames, this.verbCounts[3], 3);
+    void insertWalkName() {
+        this.verbCounts[3] = insertSorted(this.walkNames, this.verbCounts[3], 3);
     }
 
-    void removeTalkName() {
-        this.verbCounts[3] = removeSorted(this.takeNames, this.verbCounts[3], 3);
+    void removeWalkName() {
+        this.verbCounts[3] = removeSorted(this.walkNames, this.verbCounts[3], 3);
     }
 
     void insertLookRecord() {
@@ -1992,11 +1990,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         this.verbCounts[0] = removeSorted(this.lookNames, this.verbCounts[0], 0);
     }
 
-    void insertWalkName() {
+    void insertTalkName() {
         this.verbCounts[4] = insertSorted(this.talkNames, this.verbCounts[4], 4);
     }
 
-    void removeWalkName() {
+    void removeTalkName() {
         this.verbCounts[4] = removeSorted(this.talkNames, this.verbCounts[4], 4);
     }
 
@@ -2025,20 +2023,20 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     void setAnimSlot() {
-        byte delay = popOperand().value;
+        byte sequence = popOperand().value;
         byte slot = popOperand().value;
-        addAnimation((byte) parseHex(popOperand().text.toString()), slot, delay);
+        addAnimation((byte) parseHex(popOperand().text.toString()), slot, sequence);
     }
 
     void startAnim() {
-        boolean looping = popOperand().flag;
+        boolean wait = popOperand().flag;
         byte slot = popOperand().value;
         try {
             this.animPaused[slot] = false;
-            this.animations[this.animSlotMap[slot]].setSequence(this.animDelay[slot]);
+            this.animations[this.animSlotMap[slot]].setSequence(this.animSequence[slot]);
             this.animations[this.animSlotMap[slot]].setSequenceFrame(0);
             this.animations[this.animSlotMap[slot]].setVisible(true);
-            if (looping) {
+            if (wait) {
                 this.pendingAnim = slot;
             }
         } catch (Exception e) {
@@ -2059,7 +2057,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         byte slot = popOperand().value;
         if (this.animSlotMap[slot] != -1) {
             this.animPaused[slot] = true;
-            this.animations[this.animSlotMap[slot]].setSequence(this.animDelay[slot]);
+            this.animations[this.animSlotMap[slot]].setSequence(this.animSequence[slot]);
             this.animations[this.animSlotMap[slot]].setSequenceFrame(0);
             this.animations[this.animSlotMap[slot]].setVisible(true);
         }
@@ -2070,7 +2068,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         byte slot = popOperand().value;
         if (this.animSlotMap[slot] != -1) {
             this.animPaused[slot] = true;
-            this.animations[this.animSlotMap[slot]].setSequence(this.animDelay[slot]);
+            this.animations[this.animSlotMap[slot]].setSequence(this.animSequence[slot]);
             this.animations[this.animSlotMap[slot]].setSequenceFrame(this.animations[this.animSlotMap[slot]].getFrameCount() - 1);
             this.animations[this.animSlotMap[slot]].setVisible(true);
         }
@@ -2078,19 +2076,19 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     void loadRoomImage() {
-        this.fxImageId = parseHex(popOperand().text.toString());
+        this.roomImageId = parseHex(popOperand().text.toString());
         try {
-            this.roomImage = loadImage(this.fxImageId);
+            this.roomImage = loadImage(this.roomImageId);
         } catch (Exception localException) {
         }
     }
 
-    void setOverlayBehind() {
-        byte type = popOperand().value;
+    void setOverlayInFront() {
+        byte layer = popOperand().value;
         try {
             for (int i = 0; i < this.overlayTotal; i++) {
-                if (type == this.overlayLayer[i]) {
-                    this.overlayBehind[i] = 1;
+                if (layer == this.overlayLayer[i]) {
+                    this.overlayInFront[i] = 1;
                     return;
                 }
             }
@@ -2106,7 +2104,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         System.out.println(new StringBuffer().append("SetViewportOverlay->: ovCount: ").append(this.overlayTotal).toString());
 
         this.overlayVisible[this.overlayTotal] = false;
-        this.overlayBehind[this.overlayTotal] = 0;
+        this.overlayInFront[this.overlayTotal] = 0;
 
         this.overlayY[this.overlayTotal] = ((short) (popOperand().value & 0xFF));
         this.overlayX[this.overlayTotal] = ((short) (popOperand().value & 0xFF));
@@ -2167,14 +2165,14 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     /**
-     * Timers reuse the first slot whose flag is zero; the text target is popped before the delay
-     * in seconds.
+     * Timers reuse the first slot whose seconds are zero; the text target is popped before the
+     * delay in seconds.
      */
     void startTimer() {
         int index = this.timerCount;
         if (this.timerCount > 0) {
             for (int i = 0; i < this.timerCount; i++) {
-                if (this.timerFlags[i] == 0) {
+                if (this.timerSeconds[i] == 0) {
                     index = i;
                     break;
                 }
@@ -2188,7 +2186,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             this.timerCount++;
         }
         this.timerTargets[index] = popOperand().text.toString();
-        this.timerFlags[index] = popOperand().value;
+        this.timerSeconds[index] = popOperand().value;
         this.timerArmed = true;
         this.timerStarts[index] = System.currentTimeMillis();
     }
@@ -2393,7 +2391,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         this.frameImage = loadImage(57);
         this.animations = new AnimSprite[5];
         this.animSlotMap = new byte[5];
-        this.animDelay = new byte[5];
+        this.animSequence = new byte[5];
         this.overlayImages = new Image[6];
         byte bank = 0;
         this.captionText = "";
@@ -2529,8 +2527,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 }
                 this.lookNames[this.loopIndex] = new StringBuffer();
                 this.useNames[this.loopIndex] = new StringBuffer();
-                this.takeNames[this.loopIndex] = new StringBuffer();
                 this.walkNames[this.loopIndex] = new StringBuffer();
+                this.takeNames[this.loopIndex] = new StringBuffer();
                 this.talkNames[this.loopIndex] = new StringBuffer();
             }
             this.invNames[0][this.loopIndex] = new StringBuffer();
@@ -2579,9 +2577,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         if ((this.timerCount > 0) && (this.messageReady == 0) && (this.gameState != 17) && (this.gameState != 19) && (this.gameState != 20) && (!this.paused)) {
             this.timerIndex = 0;
             while (this.timerIndex < this.timerCount) {
-                // A timer fires once its flag, read as seconds, has passed; for example a flag of
-                // 3 fires after more than 3000 ms.
-                if ((this.timerFlags[this.timerIndex] != 0) && (this.timerFlags[this.timerIndex] * 1000 < System.currentTimeMillis() - this.timerStarts[this.timerIndex])) {
+                // A timer fires once its seconds have passed; for example 3 fires after more than
+                // 3000 ms.
+                if ((this.timerSeconds[this.timerIndex] != 0) && (this.timerSeconds[this.timerIndex] * 1000 < System.currentTimeMillis() - this.timerStarts[this.timerIndex])) {
                     fireTimer();
                     break;
                 }
@@ -2850,12 +2848,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                         this.pendingArg = 2;
                         break;
                     case 2:
-                        copyToListItems(this.walkNames, this.verbCounts[2]);
+                        copyToListItems(this.takeNames, this.verbCounts[2]);
                         this.lastVerb = "on_take";
                         this.pendingArg = 2;
                         break;
                     case 3:
-                        copyToListItems(this.takeNames, this.verbCounts[3]);
+                        copyToListItems(this.walkNames, this.verbCounts[3]);
                         this.lastVerb = "on_walk";
                         this.pendingArg = 2;
                         break;
@@ -3132,28 +3130,27 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 } else {
                     if (this.roomImage != null) {
                         g.setClip(1, 1, this.roomImage.getWidth(), this.roomImage.getHeight());
-                        // cameraY is added to x and cameraX to y.
-                        g.drawImage(this.roomImage, 1 + this.cameraY, 1 + this.cameraX, 0);
+                        g.drawImage(this.roomImage, 1 + this.cameraX, 1 + this.cameraY, 0);
                     }
                     // overlays behind the animations, in layer order
                     this.drawIndex = 0;
                     while (this.drawIndex < this.overlayTotal) {
                         for (int i = 0; i < this.overlayTotal; i++) {
-                            if ((this.overlayVisible[i]) && (this.overlayLayer[i] == this.drawIndex + 1) && (this.overlayBehind[i] == 0) && (this.overlayImages[i] != null)) {
-                                g.drawImage(this.overlayImages[i], this.overlayX[i] + 1 + this.cameraY, this.overlayY[i] + 1 + this.cameraX, 0);
+                            if ((this.overlayVisible[i]) && (this.overlayLayer[i] == this.drawIndex + 1) && (this.overlayInFront[i] == 0) && (this.overlayImages[i] != null)) {
+                                g.drawImage(this.overlayImages[i], this.overlayX[i] + 1 + this.cameraX, this.overlayY[i] + 1 + this.cameraY, 0);
                             }
                         }
                         this.drawIndex++;
                     }
 
                     this.drawIndex = 0;
-                    while (this.drawIndex < this.overlayCount) {
+                    while (this.drawIndex < this.animCount) {
                         try {
                             if (this.animations[this.animSlotMap[this.drawIndex]].isVisible()) {
                                 if (!this.animPaused[this.drawIndex]) {
                                     this.animations[this.animSlotMap[this.drawIndex]].update(this.frameDelta);
                                 }
-                                this.animations[this.animSlotMap[this.drawIndex]].paint(this, g, 1 + this.cameraY, 1 + this.cameraX);
+                                this.animations[this.animSlotMap[this.drawIndex]].paint(this, g, 1 + this.cameraX, 1 + this.cameraY);
                             }
                         } catch (Exception localException) {
                         }
@@ -3163,8 +3160,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     this.drawIndex = 0;
                     while (this.drawIndex < this.overlayTotal) {
                         for (int i = 0; i < this.overlayTotal; i++) {
-                            if ((this.overlayVisible[i]) && (this.overlayLayer[i] == this.drawIndex + 1) && (this.overlayBehind[i] == 1) && (this.overlayImages[i] != null)) {
-                                g.drawImage(this.overlayImages[i], this.overlayX[i] + 1 + this.cameraY, this.overlayY[i] + 1 + this.cameraX, 0);
+                            if ((this.overlayVisible[i]) && (this.overlayLayer[i] == this.drawIndex + 1) && (this.overlayInFront[i] == 1) && (this.overlayImages[i] != null)) {
+                                g.drawImage(this.overlayImages[i], this.overlayX[i] + 1 + this.cameraX, this.overlayY[i] + 1 + this.cameraY, 0);
                             }
                         }
                         this.drawIndex++;
@@ -3441,13 +3438,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     /**
-     * Clearing the flag frees the slot; the count only shrinks when the last timer fires.
+     * Clearing the seconds frees the slot; the count only shrinks when the last timer fires.
      */
     public void fireTimer() {
         if (this.timerIndex == this.timerCount - 1) {
             this.timerCount--;
         }
-        this.timerFlags[this.timerIndex] = 0;
+        this.timerSeconds[this.timerIndex] = 0;
         this.actionPhase = 1;
         enterScriptState(this.timerTargets[this.timerIndex]);
         if (this.messageReady == 1) {
@@ -3536,11 +3533,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         this.lastVerb = "";
         this.captionText = "";
         this.slotCount = 0;
-        this.overlayCount = 0;
+        this.animCount = 0;
         this.selected = 0;
         this.inputAction = 0;
         for (this.loopCounter = 0; this.loopCounter < 5; this.loopCounter += 1) {
-            this.animDelay[this.loopCounter] = (this.animSlotMap[this.loopCounter] = 0);
+            this.animSequence[this.loopCounter] = (this.animSlotMap[this.loopCounter] = 0);
             this.animations[this.loopCounter] = null;
         }
         for (this.loopCounter = 0; this.loopCounter < 5; this.loopCounter += 1) {
@@ -3585,13 +3582,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 }
             }
             for (byte i = 0; i < this.verbCounts[2]; i++) {
-                j = measureText(this.walkNames[i].toString());
+                j = measureText(this.takeNames[i].toString());
                 if (j > this.maxWidths[2]) {
                     this.maxWidths[2] = j;
                 }
             }
             for (byte i = 0; i < this.verbCounts[3]; i++) {
-                j = measureText(this.takeNames[i].toString());
+                j = measureText(this.walkNames[i].toString());
                 if (j > this.maxWidths[3]) {
                     this.maxWidths[3] = j;
                 }

@@ -152,7 +152,7 @@ public class JobsTest {
         g = HeadlessGame.inRoom();
         g.verb("Walk", "garden");
         g.waitFor("the garden", () -> "garden".equals(g.room()));
-        assertEquals(0xA1, HeadlessGame.get(canvas(), "fxImageId"));
+        assertEquals(0xA1, HeadlessGame.get(canvas(), "roomImageId"));
         g.open("Use");
         assertEquals(Arrays.asList("blue button", "red button"), g.list());
     }
