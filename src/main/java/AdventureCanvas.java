@@ -115,11 +115,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public Vector dialogLines;
     public String captionText;
     public int[] maxWidths;
-    public String[] propNames;
+    public String[] itemNames;
     public String[] captionLines;
     public String[] labelTable;
-    public int[] objectFlags;
-    public int[] verbFlags;
+    public int[] roomFlags;
+    public int[] itemFlags;
     public String lastVerb;
     public byte[] verbCounts;
     public StringBuffer[] lookNames;
@@ -131,17 +131,17 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public byte actionPhase;
     public byte messageReady;
     public byte pendingAnim = -1;
-    public byte invCategory;
+    public byte character;
     public byte slotCount;
     public int codeOffset = 0;
-    public int itemCount;
+    public int varCount;
     public int selected;
     public int categoryIndex;
     public int listSize;
-    public int verbCount;
-    public int propCount;
+    public int roomCount;
+    public int itemCount;
     public int currentFlags;
-    public int codeLength;
+    public int entryLabelCount;
     public int roomImageId;
     public int timerIndex;
     public Image roomImage;
@@ -167,7 +167,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public boolean[] overlayVisible;
     public byte[] codeBytes;
     public String[] actionArgs;
-    public String[] objectNames;
+    public String[] roomNames;
     int codePointer;
     int stackTop;
     public int lastCategory;
@@ -176,7 +176,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     Operand operandA;
     Operand operandB;
     Operand resultValue;
-    public byte[] verbTotals;
+    public byte[] invCounts;
     public StringBuffer actionText;
     public StringBuffer messageBuffer;
     public StringBuffer saveBuffer;
@@ -204,9 +204,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public String[] labelNames;
     public short[] labelOffsets;
     public byte labelCount;
-    public String[] tempArgs;
+    public String[] entryNames;
     public int[] entryPoints;
-    public int selectedObject;
+    public int currentRoom;
     public GameApp storage;
     int messageScroll;
     short[] wrapBreaks = new short[25];
@@ -241,12 +241,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     boolean iconsLoaded = true;
     boolean showingWelcome;
     boolean overlayDrawn;
-    String[] roomNames = new String[7];
+    String[] categoryCaptions = new String[7];
     StringBuffer[] captionLineBuffers;
     Vector dialogChoices;
     Vector selectionItems;
-    Image iconOn;
-    Image iconOff;
+    Image firstCharacterIcon;
+    Image secondCharacterIcon;
     Image frameImage;
     Image fontImage;
     Image selectorImage;
@@ -1261,8 +1261,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public void initState(GameApp a) throws IOException {
         initWithApp(a);
         this.entryPoints = new int[2];
-        this.tempArgs = new String[2];
-        this.verbTotals = new byte[2];
+        this.entryNames = new String[2];
+        this.invCounts = new byte[2];
         this.actionText = new StringBuffer();
         this.messageBuffer = new StringBuffer();
         this.saveBuffer = new StringBuffer();
@@ -1336,30 +1336,30 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     /**
-     * Category 0 looks in objectNames and 1 in propNames; if no name matches, currentFlags keeps
+     * Category 0 looks in roomNames and 1 in itemNames; if no name matches, currentFlags keeps
      * its old value and the old entry is loaded again.
      */
-    public void selectEntry(String str, int i) {
-        if (i == 0) {
-            for (int j = 0; j < this.verbCount; j++) {
-                if (this.objectNames[j].equals(str)) {
-                    this.currentFlags = this.objectFlags[j];
-                    this.selectedObject = j;
+    public void selectEntry(String name, int category) {
+        if (category == 0) {
+            for (int j = 0; j < this.roomCount; j++) {
+                if (this.roomNames[j].equals(name)) {
+                    this.currentFlags = this.roomFlags[j];
+                    this.currentRoom = j;
                     break;
                 }
             }
-        } else if (i == 1) {
-            for (int j = 0; j < this.propCount; j++) {
-                if (this.propNames[j].equals(str)) {
-                    this.currentFlags = this.verbFlags[j];
+        } else if (category == 1) {
+            for (int j = 0; j < this.itemCount; j++) {
+                if (this.itemNames[j].equals(name)) {
+                    this.currentFlags = this.itemFlags[j];
                     break;
                 }
             }
         }
-        this.tempArgs[i] = str;
+        this.entryNames[category] = name;
         loadEntryCode();
-        this.entryPoints[i] = this.codeOffset;
-        this.lastCategory = i;
+        this.entryPoints[category] = this.codeOffset;
+        this.lastCategory = category;
     }
 
     public void loadEntryCode() {
@@ -1387,9 +1387,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         // Each code entry starts with a label count, then per label one byte indexing labelTable
         // and a little-endian 16-bit offset relative to the entry start; for example bytes 02 | 05
         // 10 00 | 07 2C 01 give labels 5 at 16 and 7 at 300.
-        this.codeLength = this.codeBytes[(this.codeOffset++)];
+        this.entryLabelCount = this.codeBytes[(this.codeOffset++)];
         this.labelCount = 0;
-        for (int i = 0; i < this.codeLength; i++) {
+        for (int i = 0; i < this.entryLabelCount; i++) {
             this.labelNames[this.labelCount] = this.labelTable[this.codeBytes[(this.codeOffset++)]];
             this.labelOffsets[this.labelCount] = (short) (this.codeBytes[(this.codeOffset++)] & 0xFF);
             this.labelOffsets[this.labelCount] = (short) (this.labelOffsets[this.labelCount] | (this.codeBytes[(this.codeOffset++)] & 0xFF) << 8);
@@ -1944,7 +1944,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     void pushRoomName() {
         Operand operand = new Operand();
         operand.type = 3;
-        operand.text.append(this.tempArgs[0]);
+        operand.text.append(this.entryNames[0]);
         pushOperand(operand);
     }
 
@@ -1999,15 +1999,15 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     void insertInvName() {
-        // The inventory shown depends on invCategory, and verbCounts[5] always mirrors the active
+        // The inventory shown depends on character, and verbCounts[5] always mirrors the active
         // inventory's count.
-        this.verbTotals[this.invCategory] = insertSorted(this.invNames[this.invCategory], this.verbTotals[this.invCategory], 5);
-        this.verbCounts[5] = this.verbTotals[this.invCategory];
+        this.invCounts[this.character] = insertSorted(this.invNames[this.character], this.invCounts[this.character], 5);
+        this.verbCounts[5] = this.invCounts[this.character];
     }
 
     void removeInvName() {
-        this.verbTotals[this.invCategory] = removeSorted(this.invNames[this.invCategory], this.verbTotals[this.invCategory], 5);
-        this.verbCounts[5] = this.verbTotals[this.invCategory];
+        this.invCounts[this.character] = removeSorted(this.invNames[this.character], this.invCounts[this.character], 5);
+        this.verbCounts[5] = this.invCounts[this.character];
     }
 
     void setMessageText() {
@@ -2155,13 +2155,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     void setCharacter() {
-        this.invCategory = popOperand().value;
-        this.verbCounts[5] = this.verbTotals[this.invCategory];
+        this.character = popOperand().value;
+        this.verbCounts[5] = this.invCounts[this.character];
     }
 
     void setRoomName() {
         this.roomName.setLength(0);
-        this.roomName.append(this.objectNames[popOperand().value]);
+        this.roomName.append(this.roomNames[popOperand().value]);
     }
 
     /**
@@ -2297,32 +2297,32 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     /**
-     * The state string holds one byte per variable, then the selected object and invCategory; the
+     * The state string holds one byte per variable, then the current room and character; the
      * inventories go separately as names joined by '|' with "||" before the second inventory.
      */
     public void saveGameState() {
         this.saveBuffer.setLength(0);
-        for (this.loopIndex = 0; this.loopIndex < this.verbTotals[0]; this.loopIndex += 1) {
+        for (this.loopIndex = 0; this.loopIndex < this.invCounts[0]; this.loopIndex += 1) {
             if (this.loopIndex != 0) {
                 this.saveBuffer.append("|");
             }
             this.saveBuffer.append(this.invNames[0][this.loopIndex].toString());
         }
         // a double separator marks the start of the second inventory
-        if (this.verbTotals[1] > 0) {
+        if (this.invCounts[1] > 0) {
             this.saveBuffer.append("|");
-            for (this.loopIndex = 0; this.loopIndex < this.verbTotals[1]; this.loopIndex += 1) {
+            for (this.loopIndex = 0; this.loopIndex < this.invCounts[1]; this.loopIndex += 1) {
                 this.saveBuffer.append("|");
                 this.saveBuffer.append(this.invNames[1][this.loopIndex].toString());
             }
         }
-        for (this.loopIndex = 0; this.loopIndex < this.itemCount; this.loopIndex += 1) {
+        for (this.loopIndex = 0; this.loopIndex < this.varCount; this.loopIndex += 1) {
             this.saveBytes[this.loopIndex] = this.varValues[this.loopIndex];
         }
-        // This works because loopIndex equals itemCount after the loop, which is why saveBytes has
+        // This works because loopIndex equals varCount after the loop, which is why saveBytes has
         // two extra bytes.
-        this.saveBytes[this.loopIndex] = ((byte) this.selectedObject);
-        this.saveBytes[(this.loopIndex + 1)] = this.invCategory;
+        this.saveBytes[this.loopIndex] = ((byte) this.currentRoom);
+        this.saveBytes[(this.loopIndex + 1)] = this.character;
 
         this.saveState = new String(this.saveBytes);
         try {
@@ -2339,15 +2339,15 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public void restoreGameState() {
         this.saveBytes = this.saveState.getBytes();
         this.wordBuffer.setLength(0);
-        for (this.loopIndex = 0; this.loopIndex < this.itemCount; this.loopIndex += 1) {
+        for (this.loopIndex = 0; this.loopIndex < this.varCount; this.loopIndex += 1) {
             this.varTypes[this.loopIndex] = 1;
             this.varValues[this.loopIndex] = this.saveBytes[this.loopIndex];
             syncVar(this.loopIndex);
         }
 
         this.roomName.setLength(0);
-        this.roomName.append(this.objectNames[this.saveBytes[this.loopIndex]]);
-        this.invCategory = this.saveBytes[(this.loopIndex + 1)];
+        this.roomName.append(this.roomNames[this.saveBytes[this.loopIndex]]);
+        this.character = this.saveBytes[(this.loopIndex + 1)];
         this.saveBuffer.setLength(0);
         this.saveBuffer.append(this.saveVerbs);
         int i = 0;
@@ -2356,8 +2356,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             if (this.saveBuffer.charAt(0) == '|') {
                 // An empty first inventory leaves no name before the "||".
                 if (this.wordBuffer.length() > 0) {
-                    this.invNames[i][this.verbTotals[i]].setLength(0);
-                    this.invNames[i][(this.verbTotals[i]++)].append(this.wordBuffer.toString());
+                    this.invNames[i][this.invCounts[i]].setLength(0);
+                    this.invNames[i][(this.invCounts[i]++)].append(this.wordBuffer.toString());
                 }
                 this.wordBuffer.setLength(0);
                 this.saveBuffer.deleteCharAt(0);
@@ -2372,10 +2372,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
         // The last name has no trailing separator, so it is added here unless the list was empty.
         if ((!this.saveVerbs.equals("")) && (!this.saveVerbs.equals(" "))) {
-            this.invNames[i][this.verbTotals[i]].setLength(0);
-            this.invNames[i][(this.verbTotals[i]++)].append(this.wordBuffer.toString());
+            this.invNames[i][this.invCounts[i]].setLength(0);
+            this.invNames[i][(this.invCounts[i]++)].append(this.wordBuffer.toString());
         }
-        this.verbCounts[5] = this.verbTotals[this.invCategory];
+        this.verbCounts[5] = this.invCounts[this.character];
     }
 
     public AdventureCanvas(GameApp a) throws IOException {
@@ -2385,8 +2385,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void loadGameData() throws IOException {
-        this.iconOn = loadImage(224);
-        this.iconOff = loadImage(225);
+        this.firstCharacterIcon = loadImage(224);
+        this.secondCharacterIcon = loadImage(225);
         this.selectorImage = loadImage(63);
         this.frameImage = loadImage(57);
         this.animations = new AnimSprite[5];
@@ -2414,29 +2414,29 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         this.selectionItems = new Vector();
         this.codeBytes = GameApp.loadResourceBytes(48);
         this.codeOffset = 0;
-        // The header of resource 48 holds four single bytes: start room, object count, prop count
+        // The header of resource 48 holds four single bytes: start room, room count, item count
         // and variable count, read in this order.
         this.startRoom = this.codeBytes[(this.codeOffset++)];
-        this.verbCount = this.codeBytes[(this.codeOffset++)];
-        this.propCount = this.codeBytes[(this.codeOffset++)];
+        this.roomCount = this.codeBytes[(this.codeOffset++)];
         this.itemCount = this.codeBytes[(this.codeOffset++)];
-        this.propNames = new String[this.propCount];
-        this.objectFlags = new int[this.verbCount];
-        this.verbFlags = new int[this.propCount];
+        this.varCount = this.codeBytes[(this.codeOffset++)];
+        this.itemNames = new String[this.itemCount];
+        this.roomFlags = new int[this.roomCount];
+        this.itemFlags = new int[this.itemCount];
         this.labelTable = new String[20];
-        this.objectNames = new String[this.verbCount];
+        this.roomNames = new String[this.roomCount];
 
         this.loopCounter = 0;
-        while (this.loopCounter < this.propCount) {
-            byte propSize = this.codeBytes[(this.codeOffset++)];
-            this.propNames[this.loopCounter] = new String(this.codeBytes, this.codeOffset, propSize);
-            this.codeOffset += propSize;
+        while (this.loopCounter < this.itemCount) {
+            byte nameSize = this.codeBytes[(this.codeOffset++)];
+            this.itemNames[this.loopCounter] = new String(this.codeBytes, this.codeOffset, nameSize);
+            this.codeOffset += nameSize;
             this.loopCounter++;
         }
         // the top two bits of each offset step the code bank up to 4, then 5
         this.loopCounter = 0;
-        while (this.loopCounter < this.verbCount) {
-            this.objectFlags[this.loopCounter] = (this.codeBytes[(this.codeOffset++)] & 0xFF);
+        while (this.loopCounter < this.roomCount) {
+            this.roomFlags[this.loopCounter] = (this.codeBytes[(this.codeOffset++)] & 0xFF);
             // The bank is read from the top two bits of the high byte before that byte is merged,
             // so both bytes must still be consumed in this order.
             if (((this.codeBytes[this.codeOffset] >> 6 & 0x3) != bank) && (bank < 4)) {
@@ -2445,30 +2445,30 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             if ((bank == 4) && ((this.codeBytes[this.codeOffset] >> 6 & 0x3) == 1)) {
                 bank = 5;
             }
-            this.objectFlags[this.loopCounter] |= ((this.codeBytes[(this.codeOffset++)] & 0xFF) << 8);
+            this.roomFlags[this.loopCounter] |= ((this.codeBytes[(this.codeOffset++)] & 0xFF) << 8);
             if (bank == 4) {
-                this.objectFlags[this.loopCounter] |= 0x10000;
+                this.roomFlags[this.loopCounter] |= 0x10000;
             }
             if (bank == 5) {
-                this.objectFlags[this.loopCounter] |= 0x100000;
+                this.roomFlags[this.loopCounter] |= 0x100000;
             }
             this.loopCounter++;
         }
         this.loopCounter = 0;
-        while (this.loopCounter < this.propCount) {
-            this.verbFlags[this.loopCounter] = (this.codeBytes[(this.codeOffset++)] & 0xFF);
+        while (this.loopCounter < this.itemCount) {
+            this.itemFlags[this.loopCounter] = (this.codeBytes[(this.codeOffset++)] & 0xFF);
             if (((this.codeBytes[this.codeOffset] >> 6 & 0x3) != bank) && (bank < 4)) {
                 bank++;
             }
             if ((bank == 4) && ((this.codeBytes[this.codeOffset] >> 6 & 0x3) == 1)) {
                 bank = 5;
             }
-            this.verbFlags[this.loopCounter] |= ((this.codeBytes[(this.codeOffset++)] & 0xFF) << 8);
+            this.itemFlags[this.loopCounter] |= ((this.codeBytes[(this.codeOffset++)] & 0xFF) << 8);
             if (bank == 4) {
-                this.verbFlags[this.loopCounter] |= 0x10000;
+                this.itemFlags[this.loopCounter] |= 0x10000;
             }
             if (bank == 5) {
-                this.verbFlags[this.loopCounter] |= 0x100000;
+                this.itemFlags[this.loopCounter] |= 0x100000;
             }
             this.loopCounter++;
         }
@@ -2499,8 +2499,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         setLoadPercent(65);
 
         this.loopCounter = 0;
-        while (this.loopCounter < this.verbCount) {
-            this.objectNames[this.loopCounter] = this.app.getString(300 + this.loopCounter);
+        while (this.loopCounter < this.roomCount) {
+            this.roomNames[this.loopCounter] = this.app.getString(300 + this.loopCounter);
             this.loopCounter++;
         }
         setLoadPercent(70);
@@ -2512,7 +2512,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         setLoadPercent(75);
         this.loopCounter = 0;
         while (this.loopCounter < 7) {
-            this.roomNames[this.loopCounter] = this.app.getString(501 + this.loopCounter);
+            this.categoryCaptions[this.loopCounter] = this.app.getString(501 + this.loopCounter);
             this.loopCounter++;
         }
         this.valueStack = new byte[4096];
@@ -2537,8 +2537,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             this.loopIndex++;
         }
         setLoadPercent(80);
-        this.verbTotals[0] = 0;
-        this.verbTotals[1] = 0;
+        this.invCounts[0] = 0;
+        this.invCounts[1] = 0;
         this.varBools = new boolean[103];
         this.varValues = new byte[103];
         this.varTypes = new byte[103];
@@ -2552,7 +2552,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
         setLoadPercent(90);
         this.actionArgs = new String[4];
-        this.saveBytes = new byte[this.itemCount + 2];
+        this.saveBytes = new byte[this.varCount + 2];
         setLoadPercent(95);
         System.gc();
         setLoadPercent(100);
@@ -2653,7 +2653,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                             this.savedState = 20;
                             this.gameState = 19;
                         } else if (this.gameState == 17) {
-                            selectEntry(this.tempArgs[0], 0);
+                            selectEntry(this.entryNames[0], 0);
                             this.gameState = 2;
                         } else if (this.gameState == 5) {
                             this.gameState = 3;
@@ -2697,7 +2697,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                             this.categoryIndex = 0;
                         }
                     }
-                    setCaption(this.roomNames[(1 + this.categoryIndex)]);
+                    setCaption(this.categoryCaptions[(1 + this.categoryIndex)]);
                     if (this.inputAction == 93L) {
                         scrollDown();
                     }
@@ -2767,13 +2767,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                         this.categoryIndex = 0;
                     }
                 }
-                setCaption(this.roomNames[(1 + this.categoryIndex)]);
+                setCaption(this.categoryCaptions[(1 + this.categoryIndex)]);
                 this.refreshNeeded = true;
                 this.gameState = 3;
                 break;
             case 3:
                 if (this.roomName.length() > 0) {
-                    setCaption(this.roomNames[0]);
+                    setCaption(this.categoryCaptions[0]);
                     enterRoom();
                     break;
                 }
@@ -2823,7 +2823,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                         }
                         break;
                     }
-                    setCaption(this.roomNames[0]);
+                    setCaption(this.categoryCaptions[0]);
                     this.savedState = 28;
                     this.gameState = 28;
                 }
@@ -2863,7 +2863,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                         this.pendingArg = 2;
                         break;
                     case 5:
-                        copyToListItems(this.invNames[this.invCategory], this.verbTotals[this.invCategory]);
+                        copyToListItems(this.invNames[this.character], this.invCounts[this.character]);
                         this.lastVerb = "inv";
                         this.pendingArg = 3;
                         break;
@@ -2875,8 +2875,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 if (this.inputAction == 94L) {
                     this.savedState = 17;
                     this.menuSelect = this.selected;
-                    this.actionArgs[3] = this.tempArgs[1];
-                    this.actionArgs[2] = this.tempArgs[1];
+                    this.actionArgs[3] = this.entryNames[1];
+                    this.actionArgs[2] = this.entryNames[1];
                     this.selectionItems.removeAllElements();
                     switch (this.selected) {
                         case 0:
@@ -2907,8 +2907,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                                 this.lastVerb = "inv_useinv";
                                 if (this.verbCounts[5] >= 0) {
                                     for (this.loopCounter = 0; this.loopCounter < this.verbCounts[5]; this.loopCounter += 1) {
-                                        if (!this.invNames[this.invCategory][this.loopCounter].toString().equals(this.tempArgs[1])) {
-                                            this.selectionItems.addElement(this.invNames[this.invCategory][this.loopCounter]);
+                                        if (!this.invNames[this.character][this.loopCounter].toString().equals(this.entryNames[1])) {
+                                            this.selectionItems.addElement(this.invNames[this.character][this.loopCounter]);
                                         }
                                     }
                                 }
@@ -2934,7 +2934,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 break;
             case 19:
                 if (this.savedState != 20) {
-                    selectEntry(this.invNames[this.invCategory][this.selected].toString(), 1);
+                    selectEntry(this.invNames[this.character][this.selected].toString(), 1);
                 }
                 this.listSize = 0;
                 while (this.listSize < this.menuChoices.length) {
@@ -2959,7 +2959,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                         selectEntry(this.actionArgs[2], 1);
                         this.actionPhase = 3;
                     } else {
-                        selectEntry(this.tempArgs[0], 0);
+                        selectEntry(this.entryNames[0], 0);
                     }
 
                     if (!this.actionArgs[3].equals("")) {
@@ -2980,7 +2980,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     this.gameState = 23;
                     break;
                 }
-                this.roomName.append(this.objectNames[this.startRoom]);
+                this.roomName.append(this.roomNames[this.startRoom]);
                 this.showingWelcome = true;
                 setCaptionText(getText(543));
                 showDialog(getText(546));
@@ -3037,10 +3037,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                                 }
                             }
                             this.verbCounts[5] = 0;
-                            this.verbTotals[0] = 0;
-                            this.verbTotals[1] = 0;
+                            this.invCounts[0] = 0;
+                            this.invCounts[1] = 0;
 
-                            this.roomName.append(this.objectNames[this.startRoom]);
+                            this.roomName.append(this.roomNames[this.startRoom]);
                             this.showingWelcome = true;
                             setCaptionText("Welcome");
                             showDialog(getText(546));
@@ -3052,7 +3052,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 break;
             case 32:
                 if ((!this.paused) && ((this.lastVerb.equals("inv_useinv")) || (this.lastVerb.equals("inv_look")))) {
-                    selectEntry(this.tempArgs[0], 0);
+                    selectEntry(this.entryNames[0], 0);
                 }
                 if (this.messageReady == 1) {
                     this.gameState = 12;
@@ -3204,10 +3204,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
                 g.setClip(0, 0, 176, 208);
                 if ((!this.showingWelcome) && (this.gameState != 24) && (this.gameState != 25)) {
-                    if (this.invCategory == 0) {
-                        g.drawImage(this.iconOn, 70, 192, 0);
+                    if (this.character == 0) {
+                        g.drawImage(this.firstCharacterIcon, 70, 192, 0);
                     } else {
-                        g.drawImage(this.iconOff, 70, 192, 0);
+                        g.drawImage(this.secondCharacterIcon, 70, 192, 0);
                     }
                 }
                 drawText(g, getText(518), 176 - (measureText(getText(518)) + 2), 195);
@@ -3600,7 +3600,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 }
             }
             for (byte i = 0; i < this.verbCounts[5]; i++) {
-                j = measureText(this.invNames[this.invCategory][i].toString());
+                j = measureText(this.invNames[this.character][i].toString());
                 if (j > this.maxWidths[5]) {
                     this.maxWidths[5] = j;
                 }

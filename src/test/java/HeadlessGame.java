@@ -157,7 +157,7 @@ public class HeadlessGame {
     }
 
     String room() {
-        return ((String[]) get(canvas(), "objectNames"))[(Integer) get(canvas(), "selectedObject")];
+        return ((String[]) get(canvas(), "roomNames"))[(Integer) get(canvas(), "currentRoom")];
     }
 
     /** Moves to the verb category with this caption and opens its list. */

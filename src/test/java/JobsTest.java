@@ -254,7 +254,7 @@ public class JobsTest {
         g.key(HeadlessGame.FIRE);
         g.waitFor("the start room", () -> g.state() == 3);
         assertEquals("hall", g.room());
-        assertEquals(0, ((byte[]) HeadlessGame.get(canvas(), "verbTotals"))[0]);
+        assertEquals(0, ((byte[]) HeadlessGame.get(canvas(), "invCounts"))[0]);
     }
 
     @Test

@@ -133,7 +133,7 @@ public class ScriptTest {
     @Test
     public void saveStringRestoresVariablesRoomAndBothInventories() {
         Object[][] inventories = (Object[][]) HeadlessGame.get(c, "invNames");
-        byte[] totals = (byte[]) HeadlessGame.get(c, "verbTotals");
+        byte[] totals = (byte[]) HeadlessGame.get(c, "invCounts");
         String[][] items = {{"key", "lamp"}, {"rope"}};
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < items[i].length; j++) {
@@ -143,19 +143,19 @@ public class ScriptTest {
             totals[i] = (byte) items[i].length;
         }
         vars()[2] = 3;
-        HeadlessGame.set(c, "selectedObject", 1);
-        HeadlessGame.set(c, "invCategory", (byte) 1);
+        HeadlessGame.set(c, "currentRoom", 1);
+        HeadlessGame.set(c, "character", (byte) 1);
         HeadlessGame.call(c, "saveGameState");
 
         totals[0] = 0;
         totals[1] = 0;
         vars()[2] = 0;
-        HeadlessGame.set(c, "invCategory", (byte) 0);
+        HeadlessGame.set(c, "character", (byte) 0);
         HeadlessGame.call(c, "loadSaveState");
         HeadlessGame.call(c, "restoreGameState");
         assertEquals(3, vars()[2]);
         assertEquals("garden", HeadlessGame.get(c, "roomName").toString());
-        assertEquals((byte) 1, HeadlessGame.get(c, "invCategory"));
+        assertEquals((byte) 1, HeadlessGame.get(c, "character"));
         assertEquals("[2, 1]", java.util.Arrays.toString(totals));
         assertEquals("lamp", inventories[0][1].toString());
         assertEquals("rope", inventories[1][0].toString());
