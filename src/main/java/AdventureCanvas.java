@@ -112,7 +112,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     Thread commandThread;
     int pendingState;
     int lastBank;
-    public Vector dialogLines;
+    public Vector wrappedCaption;
     public String captionText;
     public int[] maxWidths;
     public String[] itemNames;
@@ -233,8 +233,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     long inputAction;
     long actionCode;
     long transitionStart;
-    boolean moreLines;
-    boolean captionShown;
+    boolean lastPageShown;
+    boolean panelTextHidden;
     boolean promptMode;
     boolean firstPaint = true;
     boolean scrollable = true;
@@ -242,8 +242,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     boolean showingWelcome;
     boolean overlayDrawn;
     String[] categoryCaptions = new String[7];
-    StringBuffer[] captionLineBuffers;
-    Vector dialogChoices;
+    StringBuffer[] pageLines;
+    Vector dialogLines;
     Vector selectionItems;
     Image firstCharacterIcon;
     Image secondCharacterIcon;
@@ -545,8 +545,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public int readState() {
-        return this.app.submitScore(getDefaultState());
+    public int submitScore() {
+        return this.app.submitScore(getScore());
     }
 
     public void markTime() {
@@ -574,7 +574,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             // Blinks every 250 ms.
             this.blinkOn = ((this.elapsedTime / 250L & 1L) == 0L);
             if (stopRequested) {
-                changeState(readState());
+                changeState(submitScore());
                 this.returnState = 1;
                 return;
             }
@@ -1286,7 +1286,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         this.takeNames = new StringBuffer[15];
         this.talkNames = new StringBuffer[15];
         this.invNames = new StringBuffer[2][20];
-        this.dialogLines = new Vector();
+        this.wrappedCaption = new Vector();
         this.maxWidths = new int[6];
     }
 
@@ -1414,7 +1414,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public int getDefaultState() {
+    public int getScore() {
         return 0;
     }
 
@@ -2473,10 +2473,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             this.loopCounter++;
         }
         setLoadPercent(55);
-        this.captionLineBuffers = new StringBuffer[4];
+        this.pageLines = new StringBuffer[4];
         this.loopCounter = 0;
         while (this.loopCounter < 4) {
-            this.captionLineBuffers[this.loopCounter] = new StringBuffer();
+            this.pageLines[this.loopCounter] = new StringBuffer();
             this.loopCounter++;
         }
         setLoadPercent(60);
@@ -2493,7 +2493,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             this.captionLines[this.loopCounter] = "";
             this.loopCounter++;
         }
-        this.dialogChoices = new Vector();
+        this.dialogLines = new Vector();
 
         System.gc();
         setLoadPercent(65);
@@ -2715,7 +2715,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 case 10:
                 case 28:
                     if (this.inputAction == 3L) {
-                        this.moreLines = true;
+                        this.lastPageShown = true;
                     }
                     if (this.inputAction == 93L) {
                         scrollDown();
@@ -2749,7 +2749,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     break;
                 }
                 if (!this.promptMode) {
-                    this.captionShown = false;
+                    this.panelTextHidden = false;
                     setCaptionText("");
                     this.scrollTop = 0;
                     this.selected = 0;
@@ -2808,10 +2808,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 break;
             case 10:
                 if (this.actionCode == 3L) {
-                    this.moreLines = true;
+                    this.lastPageShown = true;
                     this.gameState = 0;
                 }
-                if (this.moreLines) {
+                if (this.lastPageShown) {
                     this.messageBuffer.setLength(0);
                     this.actionCode = 0L;
                     this.messageReady = 0;
@@ -2950,9 +2950,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             case 20:
                 if (this.actionCode == 94L) {
                     for (this.loopCounter = 0; this.loopCounter < 4; this.loopCounter += 1) {
-                        this.captionLineBuffers[this.loopCounter].setLength(0);
+                        this.pageLines[this.loopCounter].setLength(0);
                     }
-                    this.dialogChoices.removeAllElements();
+                    this.dialogLines.removeAllElements();
                     this.savedState = 20;
                     this.actionArgs[2] = this.selectionItems.elementAt(this.selected).toString();
                     if (this.lastVerb.equals("inv_useinv")) {
@@ -2993,7 +2993,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                             enterRoom();
                             break;
                         case 1:
-                            wrapText(this.dialogChoices, this.app.getString(512), 156);
+                            wrapText(this.dialogLines, this.app.getString(512), 156);
                             this.listItems[0].setLength(0);
                             this.listItems[1].setLength(0);
                             this.listItems[0].append(this.app.getString(510));
@@ -3183,18 +3183,18 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 }
 
                 g.setClip(0, 0, 176, 208);
-                if (!this.captionShown) {
+                if (!this.panelTextHidden) {
                     this.drawIndex = 0;
                     while (this.drawIndex < 4) {
-                        drawText(g, this.captionLineBuffers[this.drawIndex].toString(), 3, 139 + this.drawIndex * 13);
+                        drawText(g, this.pageLines[this.drawIndex].toString(), 3, 139 + this.drawIndex * 13);
                         this.drawIndex++;
                     }
 
                     drawText(g, this.captionText, 3, 195);
-                    if (this.dialogChoices.size() > 4) {
+                    if (this.dialogLines.size() > 4) {
                         if (this.messageScroll <= 1) {
                             g.setClip(122, 198, this.arrowImage.getWidth(), this.arrowImage.getHeight() - 4);
-                        } else if (this.messageScroll > this.dialogChoices.size() - 4) {
+                        } else if (this.messageScroll > this.dialogLines.size() - 4) {
                             g.setClip(122, 194, this.arrowImage.getWidth(), this.arrowImage.getHeight() - 4);
                         }
 
@@ -3248,7 +3248,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     if (((this.gameState != 17) && (this.gameState != 20)) || (this.gameState == 33)) {
                         break;
                     }
-                    this.captionShown = true;
+                    this.panelTextHidden = true;
                     this.popupWidth = (this.maxItemWidth + 2);
                     if (this.gameState == 17) {
                         this.menuWidth = this.popupWidth;
@@ -3299,8 +3299,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                         g.drawLine(0, 166, 176, 166);
                         if (this.gameState == 29) {
                             this.drawIndex = 0;
-                            while (this.drawIndex < this.dialogChoices.size()) {
-                                drawText(g, this.dialogChoices.elementAt(this.drawIndex).toString(), 5, 84 + this.drawIndex * 13);
+                            while (this.drawIndex < this.dialogLines.size()) {
+                                drawText(g, this.dialogLines.elementAt(this.drawIndex).toString(), 5, 84 + this.drawIndex * 13);
                                 this.drawIndex++;
                             }
                         }
@@ -3365,7 +3365,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             if (this.gameState == 23) {
                 this.popupY = 84;
             } else {
-                this.popupY = (86 + this.dialogChoices.size() * 13);
+                this.popupY = (86 + this.dialogLines.size() * 13);
             }
         }
 
@@ -3477,14 +3477,14 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public void showDialog(String s) {
         this.inputAction = 0L;
         this.promptMode = false;
-        wrapText(this.dialogChoices, s, 171);
-        this.moreLines = false;
+        wrapText(this.dialogLines, s, 171);
+        this.lastPageShown = false;
         this.messageScroll = 0;
         if (this.gameState != 24) {
             this.gameState = 10;
         }
-        showCaptionPage(this.dialogChoices);
-        if (!this.moreLines) {
+        showDialogPage(this.dialogLines);
+        if (!this.lastPageShown) {
             setCaption("");
         }
     }
@@ -3493,42 +3493,42 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      * Fills up to four lines from messageScroll, then leaves messageScroll one line after the old
      * start so the next page scrolls by one.
      */
-    void showCaptionPage(Vector v) {
+    void showDialogPage(Vector v) {
         int l = this.messageScroll;
         for (this.loopCounter = 0; this.loopCounter < 4; this.loopCounter++) {
-            this.captionLineBuffers[this.loopCounter].setLength(0);
+            this.pageLines[this.loopCounter].setLength(0);
         }
         for (this.loopCounter = 0; this.loopCounter < 4; this.loopCounter++) {
             if (this.messageScroll < v.size()) {
-                this.captionLineBuffers[this.loopCounter].append(v.elementAt(this.messageScroll++));
+                this.pageLines[this.loopCounter].append(v.elementAt(this.messageScroll++));
             }
         }
-        // moreLines is true when the last line is shown or everything fits on one page.
-        this.moreLines = ((this.messageScroll >= v.size()) || (v.size() <= 4));
+        // lastPageShown is true when the last line is shown or everything fits on one page.
+        this.lastPageShown = ((this.messageScroll >= v.size()) || (v.size() <= 4));
         this.messageScroll = (l + 1);
 
-        this.captionShown = false;
+        this.panelTextHidden = false;
     }
 
     void scrollDown() {
-        if ((this.messageScroll < this.dialogChoices.size() - 3) && (this.dialogChoices.size() > 4)) {
-            showCaptionPage(this.dialogChoices);
+        if ((this.messageScroll < this.dialogLines.size() - 3) && (this.dialogLines.size() > 4)) {
+            showDialogPage(this.dialogLines);
         }
     }
 
     void scrollUp() {
-        if (this.dialogChoices.size() > 4) {
+        if (this.dialogLines.size() > 4) {
             if (this.messageScroll > 1) {
                 this.messageScroll -= 2;
             } else {
                 this.messageScroll = 0;
             }
-            showCaptionPage(this.dialogChoices);
+            showDialogPage(this.dialogLines);
         }
     }
 
     void resetGameState() {
-        this.captionShown = false;
+        this.panelTextHidden = false;
         this.promptMode = false;
         this.lastVerb = "";
         this.captionText = "";
@@ -3724,14 +3724,14 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void setCaptionText(String s) {
-        this.dialogLines.removeAllElements();
+        this.wrappedCaption.removeAllElements();
         for (this.loopCounter = 0; this.loopCounter < 2; this.loopCounter += 1) {
             this.captionLines[this.loopCounter] = "";
         }
-        wrapText(this.dialogLines, s, 162);
-        for (int i = 0; i < this.dialogLines.size(); i++) {
+        wrapText(this.wrappedCaption, s, 162);
+        for (int i = 0; i < this.wrappedCaption.size(); i++) {
             if (i < 2) {
-                this.captionLines[i] = this.dialogLines.elementAt(i).toString();
+                this.captionLines[i] = this.wrappedCaption.elementAt(i).toString();
             }
         }
     }

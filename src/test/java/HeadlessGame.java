@@ -144,7 +144,7 @@ public class HeadlessGame {
     /** The message lines shown in the lower panel. */
     String message() {
         StringBuilder sb = new StringBuilder();
-        for (Object line : (Object[]) get(canvas(), "captionLineBuffers")) sb.append(line);
+        for (Object line : (Object[]) get(canvas(), "pageLines")) sb.append(line);
         return sb.toString().trim();
     }
 

@@ -177,7 +177,7 @@ public class ScriptTest {
         String text = "A long message that does not fit on one page of the panel, so that the player "
                 + "pages through it with the up and down keys until its very last line shows.";
         HeadlessGame.call(c, "showDialog", text);
-        Vector<?> lines = (Vector<?>) HeadlessGame.get(c, "dialogChoices");
+        Vector<?> lines = (Vector<?>) HeadlessGame.get(c, "dialogLines");
         assertTrue(lines.size() > 4);
         StringBuilder joined = new StringBuilder();
         for (Object line : lines) {
@@ -185,12 +185,12 @@ public class ScriptTest {
             joined.append(line);
         }
         assertEquals(text, joined.toString().trim());
-        assertFalse("more to read", (Boolean) HeadlessGame.get(c, "moreLines"));
-        Object[] shown = (Object[]) HeadlessGame.get(c, "captionLineBuffers");
+        assertFalse("more to read", (Boolean) HeadlessGame.get(c, "lastPageShown"));
+        Object[] shown = (Object[]) HeadlessGame.get(c, "pageLines");
         assertEquals(lines.get(0), shown[0].toString());
         HeadlessGame.call(c, "scrollDown");
         assertEquals(lines.get(1), shown[0].toString());
-        while (!(Boolean) HeadlessGame.get(c, "moreLines")) HeadlessGame.call(c, "scrollDown");
+        while (!(Boolean) HeadlessGame.get(c, "lastPageShown")) HeadlessGame.call(c, "scrollDown");
         assertEquals(lines.get(lines.size() - 1), shown[3].toString());
     }
 
