@@ -225,7 +225,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     byte pendingArg = -1;
     byte cameraY;
     byte cameraX;
-    byte frameReady;
+    byte releasePending;
     byte startRoom;
     long frameDelta;
     long lastFrameTime;
@@ -238,7 +238,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     boolean promptMode;
     boolean firstPaint = true;
     boolean scrollable = true;
-    boolean iconsLoaded = true;
+    boolean fontPending = true;
     boolean showingWelcome;
     boolean overlayDrawn;
     String[] categoryCaptions = new String[7];
@@ -729,7 +729,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         this.pressedKeys |= mask;
         this.heldKeys |= mask;
         if (mask != 0) {
-            tickCheck(mask);
+            handleKeyPress(mask);
         }
     }
 
@@ -739,7 +739,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         // Clears only the released key's bits.
         this.heldKeys &= ~mask;
         if (mask != 0) {
-            onTick(mask);
+            handleKeyRelease(mask);
         }
     }
 
@@ -1013,15 +1013,15 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      * Over the memory budget the player is always closed and its bytes released, even when only a
      * stop was asked.
      */
-    private void stopPlayer(int targetSlot, boolean closeOnly) {
+    private void stopPlayer(int targetSlot, boolean stopOnly) {
         int stateFromSlot = this.players[targetSlot].getState();
         if ((stateFromSlot == Player.PREFETCHED) || (stateFromSlot == Player.STARTED)) {
             this.activePlayers -= 1;
         }
         if (this.bytesLoaded > this.memoryBudget) {
-            closeOnly = false;
+            stopOnly = false;
         }
-        if (closeOnly) {
+        if (stopOnly) {
             try {
                 this.players[targetSlot].stop();
                 this.players[targetSlot].deallocate();
@@ -1301,8 +1301,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      * After the script, actionPhase 0 means no command ran, 2 shows a default reply, and 3 swaps
      * the two arguments, reselects the entry and runs the same verb again.
      */
-    public void dispatchEvent(String str) {
-        runScript(str);
+    public void dispatchEvent(String label) {
+        runScript(label);
         markTime();
         if (!this.paused) {
             switch (this.actionPhase) {
@@ -2591,8 +2591,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         if (this.pendingKeys == 0L) {
             this.pendingKeys = getHeldKeys();
         }
-        // Keys are processed only once per release, because keyReleased sets frameReady.
-        if ((this.pendingKeys != 0L) && (this.frameReady == 1)) {
+        // Keys are processed only once per release, because keyReleased sets releasePending.
+        if ((this.pendingKeys != 0L) && (this.releasePending == 1)) {
             if ((this.pendingKeys & 0x80000L) > 0L) {
                 this.inputAction = 93L;
             }
@@ -2735,7 +2735,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 default:
                     break;
             }
-            this.frameReady = 0;
+            this.releasePending = 0;
             this.pendingKeys = 0L;
         }
         switch (this.gameState) {
@@ -3088,13 +3088,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public void renderGame(Graphics g) {
         if (getScreenState() != 2) {
             paintScreen(g);
-            if (this.iconsLoaded) {
+            if (this.fontPending) {
                 try {
                     this.fontImage = loadImage(56);
                     this.arrowImage = loadImage(62);
                 } catch (Exception e) {
                 }
-                this.iconsLoaded = false;
+                this.fontPending = false;
             }
             if (getScreenState() == 9) {
                 this.drawIndex = 0;
@@ -3329,8 +3329,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     /**
      * With more than 6 items the sixth row is replaced by a down arrow.
      */
-    void paintListPopup(Graphics g, boolean flag) {
-        if (flag) {
+    void paintListPopup(Graphics g, boolean overflowing) {
+        if (overflowing) {
             this.visibleRows = 6;
         } else {
             this.visibleRows = this.listSize;
@@ -3387,7 +3387,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             g.setColor(0, 0, 0);
             drawText(g, this.listItems[this.drawIndex].toString(), this.popupX + 2, this.popupY + 2 + (this.drawIndex - this.scrollTop) * 12);
             // the last visible row shows a "more" arrow instead of its item
-            if ((flag) && (this.drawIndex == this.scrollTop + this.visibleRows - 1)) {
+            if ((overflowing) && (this.drawIndex == this.scrollTop + this.visibleRows - 1)) {
                 g.setColor(3482917);
                 g.fillRect(this.popupX + 1, this.popupY + (this.drawIndex - this.scrollTop) * 12 + 1, this.popupWidth - 1, 12);
                 g.drawImage(this.arrowImage, this.popupX + this.popupWidth / 2 - 2, this.popupY + (this.drawIndex - this.scrollTop) * 12 + 2, Graphics.TOP | Graphics.LEFT);
@@ -3401,25 +3401,25 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      * its own width; for example index 25 is column 3 of row 1.
      */
     void drawText(Graphics g, String str, int x, int y) {
-        int j = x;
-        int k = 10;
+        int drawX = x;
+        int glyphSize = 10;
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
-            byte b = charWidth(c);
+            byte width = charWidth(c);
             int charIndex = this.fontCharset.indexOf(c);
-            int i1 = charIndex;
+            int column = charIndex;
             int tileY = 0;
             // the font image holds 22 glyphs per row
             if (charIndex > 21) {
-                i1 = charIndex % 22;
-                tileY = k * (charIndex / 22);
+                column = charIndex % 22;
+                tileY = glyphSize * (charIndex / 22);
             }
 
-            g.setClip(j, y, b, k);
+            g.setClip(drawX, y, width, glyphSize);
 
-            g.drawImage(this.fontImage, j - i1 * k, y - tileY, 0);
+            g.drawImage(this.fontImage, drawX - column * glyphSize, y - tileY, 0);
 
-            j += b;
+            drawX += width;
         }
         g.setClip(0, 0, 176, 208);
     }
@@ -3452,9 +3452,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public void onTick(long keys) {
+    public void handleKeyRelease(long keys) {
         onKeyHeld(keys);
-        this.frameReady = 1;
+        this.releasePending = 1;
     }
 
     public int getHeight() {
@@ -3465,11 +3465,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      * A key press on the game screen cancels a waiting release, so only the release triggers an
      * action.
      */
-    public void tickCheck(long keys) {
+    public void handleKeyPress(long keys) {
         Thread ct = this.mainThread;
         dispatchKeys(keys);
         if ((this.mainThread == ct) && (getScreenState() == 2)) {
-            this.frameReady = 0;
+            this.releasePending = 0;
             return;
         }
     }
@@ -3494,7 +3494,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      * start so the next page scrolls by one.
      */
     void showDialogPage(Vector v) {
-        int l = this.messageScroll;
+        int start = this.messageScroll;
         for (this.loopCounter = 0; this.loopCounter < 4; this.loopCounter++) {
             this.pageLines[this.loopCounter].setLength(0);
         }
@@ -3505,7 +3505,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         }
         // lastPageShown is true when the last line is shown or everything fits on one page.
         this.lastPageShown = ((this.messageScroll >= v.size()) || (v.size() <= 4));
-        this.messageScroll = (l + 1);
+        this.messageScroll = (start + 1);
 
         this.panelTextHidden = false;
     }
@@ -3563,54 +3563,54 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     /**
      * true measures every category for its popup width; false measures only the current list.
      */
-    void measureItems(boolean flag) {
-        if (flag) {
+    void measureItems(boolean allCategories) {
+        if (allCategories) {
             for (byte i = 0; i < 6; i++) {
                 this.maxWidths[i] = 0;
             }
-            int j;
+            int width;
             for (byte i = 0; i < this.verbCounts[0]; i++) {
-                j = measureText(this.lookNames[i].toString());
-                if (j > this.maxWidths[0]) {
-                    this.maxWidths[0] = j;
+                width = measureText(this.lookNames[i].toString());
+                if (width > this.maxWidths[0]) {
+                    this.maxWidths[0] = width;
                 }
             }
             for (byte i = 0; i < this.verbCounts[1]; i++) {
-                j = measureText(this.useNames[i].toString());
-                if (j > this.maxWidths[1]) {
-                    this.maxWidths[1] = j;
+                width = measureText(this.useNames[i].toString());
+                if (width > this.maxWidths[1]) {
+                    this.maxWidths[1] = width;
                 }
             }
             for (byte i = 0; i < this.verbCounts[2]; i++) {
-                j = measureText(this.takeNames[i].toString());
-                if (j > this.maxWidths[2]) {
-                    this.maxWidths[2] = j;
+                width = measureText(this.takeNames[i].toString());
+                if (width > this.maxWidths[2]) {
+                    this.maxWidths[2] = width;
                 }
             }
             for (byte i = 0; i < this.verbCounts[3]; i++) {
-                j = measureText(this.walkNames[i].toString());
-                if (j > this.maxWidths[3]) {
-                    this.maxWidths[3] = j;
+                width = measureText(this.walkNames[i].toString());
+                if (width > this.maxWidths[3]) {
+                    this.maxWidths[3] = width;
                 }
             }
             for (byte i = 0; i < this.verbCounts[4]; i++) {
-                j = measureText(this.talkNames[i].toString());
-                if (j > this.maxWidths[4]) {
-                    this.maxWidths[4] = j;
+                width = measureText(this.talkNames[i].toString());
+                if (width > this.maxWidths[4]) {
+                    this.maxWidths[4] = width;
                 }
             }
             for (byte i = 0; i < this.verbCounts[5]; i++) {
-                j = measureText(this.invNames[this.character][i].toString());
-                if (j > this.maxWidths[5]) {
-                    this.maxWidths[5] = j;
+                width = measureText(this.invNames[this.character][i].toString());
+                if (width > this.maxWidths[5]) {
+                    this.maxWidths[5] = width;
                 }
             }
         } else {
             this.maxItemWidth = 0;
             for (byte i = 0; i < this.listSize; i++) {
-                int j = measureText(this.listItems[i].toString());
-                if (j > this.maxItemWidth) {
-                    this.maxItemWidth = j;
+                int width = measureText(this.listItems[i].toString());
+                if (width > this.maxItemWidth) {
+                    this.maxItemWidth = width;
                 }
             }
         }
@@ -3628,41 +3628,41 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
      * Width in pixels; the second test overrides the first for narrow characters.
      */
     public byte charWidth(char c) {
-        byte b;
+        byte width;
 
         if (((c >= 'a') && (c <= 'z') && (c != 'm') && (c != 'w')) || (c >= '\u00df') || (c == 'L') || (c == '1')) {
-            b = 7;
+            width = 7;
         } else if ((c == '\u00ab') || (c == '\u00bb')) {
-            b = 10;
+            width = 10;
         } else {
-            b = 9;
+            width = 9;
         }
 
         if ((c == 'l') || (c == 't') || (c == '-') || (c == '(') || (c == ')') || (c == '\u00ed') || (c == '\u00ec')) {
-            b = 5;
+            width = 5;
         } else if ((c == ' ') || (c == ',') || (c == ';') || (c == 'I') || (c == 'i') || (c == '.') || (c == '!') || (c == ':') || (c == '\'') || (c == '\u00ba') || (c == '\u00a1')) {
-            b = 3;
+            width = 3;
         }
 
-        return b;
+        return width;
     }
 
     /**
-     * Lines are cut at the last space or hyphen that fits in w pixels; maxW limits characters to w
-     * / 5 first, for example 171 / 5 = 34.
+     * Lines are cut at the last space or hyphen that fits in w pixels; maxChars limits characters to
+     * w / 5 first, for example 171 / 5 = 34.
      */
     void wrapText(Vector v, String s, int w) {
         int totalLen = s.length();
         int splitPoint = 0;
 
-        int maxW = w / 5;
+        int maxChars = w / 5;
         StringBuffer line = new StringBuffer();
         v.removeAllElements();
         nextLine:
         while (splitPoint < totalLen) {
             line.setLength(0);
             boolean complete = false;
-            int wordStartIndex = -1;
+            int lastBreak = -1;
             char c = s.charAt(splitPoint);
             if ((c == ' ') || (c == '\n')) {
                 splitPoint++;
@@ -3670,7 +3670,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             int lineStart = splitPoint;
             int count = 0;
             while (true) {
-                if (count < maxW) {
+                if (count < maxChars) {
                     if (splitPoint >= totalLen) {
                         if (count > 0) {
                             complete = true;
@@ -3682,10 +3682,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     if ((c != '\n') && (splitPoint <= totalLen)) {
                         // remember possible break positions after spaces and hyphens
                         if ((c == ' ') || (c == '-')) {
-                            wordStartIndex++;
+                            lastBreak++;
                             // wrapBreaks holds 25 entries, so a line may not contain more than 25
                             // spaces or hyphens.
-                            this.wrapBreaks[wordStartIndex] = (short) (count + 1);
+                            this.wrapBreaks[lastBreak] = (short) (count + 1);
                         }
                         line.append(c);
                         count++;
@@ -3703,11 +3703,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                     break;
                 }
 
-                while (wordStartIndex != -1) {
-                    line.setLength(this.wrapBreaks[(wordStartIndex--)]);
+                while (lastBreak != -1) {
+                    line.setLength(this.wrapBreaks[(lastBreak--)]);
                     if (measureText(line.toString()) <= w) {
                         v.addElement(line.toString());
-                        splitPoint = (lineStart + this.wrapBreaks[(wordStartIndex + 1)]);
+                        splitPoint = (lineStart + this.wrapBreaks[(lastBreak + 1)]);
                         continue nextLine;
                     }
                 }
