@@ -93,10 +93,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     boolean soundPlaying;
     String resumeLabel;
     String helpLabel;
-    String gameTitle;
-    String optionsLabel;
-    String infoLabel;
-    String creditsLabel;
+    String resumeText;
+    String instructionsLabel;
+    String aboutLabel;
+    String scoresLabel;
     String settingsLabel;
     String exitLabel;
     public Command okCommand;
@@ -104,7 +104,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public Command cancelCommand;
     public Command extraCommand;
     Form aboutForm;
-    Form messageForm;
+    Form instructionsForm;
     Form helpForm;
     List optionsList;
     public List mainMenu;
@@ -647,10 +647,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 startThread();
                 break;
             case 3:
-                showInfo();
+                showScores();
                 break;
             case 4:
-                showMessageForm();
+                showInstructionsForm();
                 break;
             case 5:
                 showAboutForm();
@@ -1045,10 +1045,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         initFromApp(a);
         initCommands();
 
-        this.gameTitle = a.getString(0);
-        this.optionsLabel = a.getString(2);
+        this.resumeText = a.getString(0);
+        this.instructionsLabel = a.getString(2);
         this.settingsLabel = a.getString(19);
-        this.creditsLabel = a.getString(1);
+        this.scoresLabel = a.getString(1);
         this.exitLabel = a.getString(9);
         this.helpLabel = a.getString(40);
         initHelpForm();
@@ -1057,9 +1057,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         for (int i = 0; i < this.menuIcons.length; i++) {
             this.menuIcons[i] = loadImageSafe(6 + i);
         }
-        showMessage(a.getString(200));
+        initInstructionsForm(a.getString(200));
 
-        this.infoLabel = a.getString(10);
+        this.aboutLabel = a.getString(10);
         this.aboutForm = new Form(a.getString(10));
         this.aboutForm.append(new StringBuffer().append(a.getString(42)).append(a.getAppProperty("MIDlet-Version")).append("\n(2004/10/12 19:00h)").toString());
         this.aboutForm.setCommandListener(this);
@@ -1097,9 +1097,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
                 }
             }
         }
-        this.mainMenu.append(this.optionsLabel, this.menuIcons[1]);
+        this.mainMenu.append(this.instructionsLabel, this.menuIcons[1]);
         this.mainMenu.append(this.settingsLabel, this.menuIcons[2]);
-        this.mainMenu.append(this.infoLabel, this.menuIcons[3]);
+        this.mainMenu.append(this.aboutLabel, this.menuIcons[3]);
         this.mainMenu.append(this.exitLabel, this.menuIcons[4]);
 
         this.mainMenu.setCommandListener(this);
@@ -1121,28 +1121,28 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         return null;
     }
 
-    public void showInfo() {
-        Form infoForm = new Form(this.app.getString(1));
-        StringBuffer infoText = new StringBuffer();
+    public void showScores() {
+        Form scoresForm = new Form(this.app.getString(1));
+        StringBuffer scoresText = new StringBuffer();
         for (int i = 0; i < this.app.scoreCount; i++) {
-            infoText.append(i + 1);
-            infoText.append(". ");
-            infoText.append(this.app.names[i]);
-            infoText.append(" ");
-            infoText.append(this.app.scores[i]);
-            infoText.append("\n");
+            scoresText.append(i + 1);
+            scoresText.append(". ");
+            scoresText.append(this.app.names[i]);
+            scoresText.append(" ");
+            scoresText.append(this.app.scores[i]);
+            scoresText.append("\n");
         }
-        infoForm.append(infoText.toString());
-        infoForm.addCommand(this.okCommand);
-        infoForm.setCommandListener(this);
-        showDisplayable(infoForm);
+        scoresForm.append(scoresText.toString());
+        scoresForm.addCommand(this.okCommand);
+        scoresForm.setCommandListener(this);
+        showDisplayable(scoresForm);
     }
 
-    public void showMessage(String msg) {
-        this.messageForm = new Form(this.app.getString(2));
-        this.messageForm.append(msg);
-        this.messageForm.setCommandListener(this);
-        this.messageForm.addCommand(this.okCommand);
+    public void initInstructionsForm(String text) {
+        this.instructionsForm = new Form(this.app.getString(2));
+        this.instructionsForm.append(text);
+        this.instructionsForm.setCommandListener(this);
+        this.instructionsForm.addCommand(this.okCommand);
     }
 
     public void showMenu() {
@@ -1153,8 +1153,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         showDisplayable(this);
     }
 
-    public void showMessageForm() {
-        showDisplayable(this.messageForm);
+    public void showInstructionsForm() {
+        showDisplayable(this.instructionsForm);
     }
 
     public void showAboutForm() {
@@ -1221,11 +1221,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             } else if (item == this.helpLabel) {
                 this.returnState = 1;
                 showDisplayable(this.helpForm);
-            } else if (item == this.optionsLabel) {
+            } else if (item == this.instructionsLabel) {
                 startCommandThread(4);
-            } else if (item == this.creditsLabel) {
+            } else if (item == this.scoresLabel) {
                 startCommandThread(3);
-            } else if (item == this.infoLabel) {
+            } else if (item == this.aboutLabel) {
                 startCommandThread(5);
             } else if (item == this.settingsLabel) {
                 startCommandThread(6);
