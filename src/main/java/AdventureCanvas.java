@@ -181,7 +181,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public StringBuffer messageBuffer;
     public StringBuffer saveBuffer;
     public String saveState;
-    public String saveVerbs;
+    public String saveInventories;
     public StringBuffer roomName;
     public byte[] saveBytes;
     public byte[] varValues;
@@ -2291,7 +2291,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
     public void loadSaveState() {
         try {
             this.saveState = this.storage.readSetting("1");
-            this.saveVerbs = this.storage.readSetting("2");
+            this.saveInventories = this.storage.readSetting("2");
         } catch (Exception localException) {
         }
     }
@@ -2349,7 +2349,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
         this.roomName.append(this.roomNames[this.saveBytes[this.loopIndex]]);
         this.character = this.saveBytes[(this.loopIndex + 1)];
         this.saveBuffer.setLength(0);
-        this.saveBuffer.append(this.saveVerbs);
+        this.saveBuffer.append(this.saveInventories);
         int i = 0;
         // A single '|' ends a name, and a second '|' right after switches to the second inventory.
         while (this.saveBuffer.length() > 0) {
@@ -2371,7 +2371,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
             }
         }
         // The last name has no trailing separator, so it is added here unless the list was empty.
-        if ((!this.saveVerbs.equals("")) && (!this.saveVerbs.equals(" "))) {
+        if ((!this.saveInventories.equals("")) && (!this.saveInventories.equals(" "))) {
             this.invNames[i][this.invCounts[i]].setLength(0);
             this.invNames[i][(this.invCounts[i]++)].append(this.wordBuffer.toString());
         }

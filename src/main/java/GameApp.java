@@ -54,7 +54,7 @@ public class GameApp
     /**
      * The score record name.
      */
-    private String recordName;
+    private String scoresRecord;
     /**
      * The settings record name.
      */
@@ -280,7 +280,7 @@ public class GameApp
     public void loadResources() {
         // Strings must load before loadGame, because createInputBox reads them.
         loadStrings();
-        recordName = "RSHS7";
+        scoresRecord = "RSHS7";
         settingsRecord = "RSAD8";
         setResourceFile("/res.raw");
         // Initialize the game data.
@@ -337,7 +337,7 @@ public class GameApp
 
     protected void loadGame() {
         createInputBox();
-        readScores(openRecordStream(recordName));
+        readScores(openRecordStream(scoresRecord));
         try {
             DataInputStream dis = openRecordStream(settingsRecord);
             if (dis != null) {
@@ -352,7 +352,7 @@ public class GameApp
     }
 
     public void saveScores(byte[] data) {
-        writeRecord(recordName, data);
+        writeRecord(scoresRecord, data);
     }
 
     public void writeRecord(String recordName, byte[] data) {
